@@ -1,0 +1,50 @@
+/**
+ * Non-solid, inactive decoration that animates only while World.finished is set.
+ */
+public final class Bouncer extends Actor {
+
+    private boolean ascending = true;
+
+    public Bouncer(int imgResID, int x, int y) {
+        super(ImageCache.loadImage(imgResID), 16, 16);
+        setPosition(x, y);
+        animTimer = 80;
+        active = false;
+        solid = false;
+    }
+
+    public final void takeDamage(int dmg) { }
+
+    public final void update(int elapsed) {
+        if (World.finished) {
+            // ping-pong animation over the frames after frame 0
+            animTimer -= elapsed;
+
+            if (animTimer <= 0) {
+                // The sequence runs 1,2,3,2,1,2 and so on, every 80 ms; frame 0 is shown only
+                // while the world is not finished.
+                if (getFrame() == 0) {
+                    setFrame(1);
+                    ascending = true;
+                } else {
+                    if (ascending) {
+                        nextFrame();
+                        if (getFrame() > 2) {
+                            ascending = false;
+                        }
+                    } else {
+                        prevFrame();
+                        if (getFrame() < 2) {
+                            ascending = true;
+                        }
+                    }
+                }
+                // reset timer
+                animTimer = 80;
+            }
+        } else {
+            // Returns to the rest frame whenever the world is not finished.
+            if (getFrame() != 0) setFrame(0);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Popup {
+
+	private Sprite sprite;
+	private Image  icon;
+	private int    iconX,iconY;
+	private int     timeLeft = 1000;
+	
+	/**
+	 * r and w are the frame width and height of extra. type must be 0 or 1, otherwise icon stays
+	 * null and the centring below throws.
+	 */
+	public Popup(Image extra, int r, int w, int variant, int type) {
+			
+			sprite = new Sprite(extra,r, w);
+			sprite.setFrame(variant);
+			
+    	switch(type) {
+
+  				case 0:
+  					icon = ImageCache.loadImage(56);
+  					break;
+
+  				case 1:
+  					icon = ImageCache.loadImage(57);
+  					break;
+
+		}
+		
+		iconX = (World.screen.screenWidth/2) - (icon.getWidth()/2);
+		iconY = (World.screen.getHeight()/2) - (icon.getHeight()/2);
+		
+		// The sprite's centre is placed at (iconX+68, iconY+41), a fixed spot on the icon.
+		sprite.setPosition(18+50-r/2+iconX, iconY+41-w/2);
+			
+	}
+
+	public final void tick(int elapsed) {
+
+			// The overlay hides after 1000 ms of accumulated ticks.
+			timeLeft -= elapsed;
+
+			if(timeLeft<=0)
+				World.hideOverlay();
+		
+	}
+
+	public final void paint(Graphics graphics) {
+		
+			graphics.drawImage(icon, iconX, iconY, 0);		
+			sprite.paint(graphics);
+			
+	}
+
+}
