@@ -131,15 +131,15 @@ public abstract class Actor extends Sprite {
      * tile centre, and returns true once the player's tile is reached. Returns false on a solid
      * tile, on leaving the checked bounds, or after maxCasts steps.
      */
-    public final boolean hasLineOfSim() {
+    public final boolean hasLineOfSight() {
         boolean los = true;
 
         int actor_x = getX() + frameWidth / 2;
         int actor_y = getY() + getWidth() / 2;
 
 
-        int player_x = World.player.getX() + 16;
-        int player_y = World.player.getY() + 16;
+        int player_x = LevelLoader.player.getX() + 16;
+        int player_y = LevelLoader.player.getY() + 16;
 
         int target_tile_x = player_x / 16;
         int target_tile_y = player_y / 16;
@@ -147,10 +147,10 @@ public abstract class Actor extends Sprite {
         int search_x = actor_x / 16;
         int search_y = actor_y / 16;
 
-        int bottomLimit = World.mapHeight / 16;
+        int bottomLimit = LevelLoader.mapHeight / 16;
         int casts = 0;
         // The step budget scales with screen size: 240 + 320 gives 35 steps.
-        int maxCasts = (World.screen.getHeight() + World.screen.getWidth()) / 16;
+        int maxCasts = (LevelLoader.screen.getHeight() + LevelLoader.screen.getWidth()) / 16;
         
         while (los) {
             // Cast to next tile
@@ -176,7 +176,7 @@ public abstract class Actor extends Sprite {
             // Checked before the solid test, so the player's own tile counts as reached even if it
             // is solid.
             if (search_x == target_tile_x && search_y == target_tile_y) {
-                // reached target. line of sim is clear
+                // reached target. line of sight is clear
                 return true;
             }
 
@@ -185,7 +185,7 @@ public abstract class Actor extends Sprite {
                     || search_y > bottomLimit || search_y > bottomLimit
                     || casts > maxCasts) {
                 los = false;
-            } else if (World.solid[search_x][search_y] == true) {
+            } else if (LevelLoader.solid[search_x][search_y] == true) {
                 los = false;
             }
         }
@@ -215,14 +215,14 @@ public abstract class Actor extends Sprite {
         }      
 
         switch (direction) {
-        case 2: return World.tryMove(this, 0, -amount);
-        case 3: return World.tryMove(this, diag_move, -diag_move);
-        case 1: return World.tryMove(this, -diag_move, -diag_move);
-        case 4: return World.tryMove(this, -amount, 0);
-        case 6: return World.tryMove(this, amount, 0);
-        case 8: return World.tryMove(this, 0, amount);
-        case 7: return World.tryMove(this, -diag_move, diag_move);
-        case 9: return World.tryMove(this, diag_move, diag_move);
+        case 2: return LevelLoader.tryMove(this, 0, -amount);
+        case 3: return LevelLoader.tryMove(this, diag_move, -diag_move);
+        case 1: return LevelLoader.tryMove(this, -diag_move, -diag_move);
+        case 4: return LevelLoader.tryMove(this, -amount, 0);
+        case 6: return LevelLoader.tryMove(this, amount, 0);
+        case 8: return LevelLoader.tryMove(this, 0, amount);
+        case 7: return LevelLoader.tryMove(this, -diag_move, diag_move);
+        case 9: return LevelLoader.tryMove(this, diag_move, diag_move);
         }
 
 

@@ -1,5 +1,5 @@
 /**
- * Non-solid, inactive decoration that animates only while World.finished is set.
+ * Non-solid, inactive decoration that animates only while LevelLoader.finished is set.
  */
 public final class Bouncer extends Actor {
 
@@ -16,7 +16,7 @@ public final class Bouncer extends Actor {
     public final void takeDamage(int dmg) { }
 
     public final void update(int elapsed) {
-        if (World.finished) {
+        if (LevelLoader.finished) {
             // ping-pong animation over the frames after frame 0
             animTimer -= elapsed;
 

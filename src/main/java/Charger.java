@@ -20,7 +20,7 @@ public final class Charger extends Actor {
     public final void takeDamage(int amount) {
         // The cap is checked before adding, so charge can pass 20, and hits after that add
         // nothing.
-        if (charge < 20) { charge += (10 + Game.nextRandom(2)); }
+        if (charge < 20) { charge += (10 + LevelLoader.nextRandom(2)); }
     }
     
     // Play the remaining animation steps.

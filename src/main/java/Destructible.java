@@ -117,10 +117,10 @@ public final class Destructible extends Actor {
         
         health -= amount;
         if(health<=0) {
-        	World.removeActor(this);  
+        	LevelLoader.removeActor(this);  
     			// The item drops at the frame centre; for example, type 7 (64×32) drops at offset
     			// (32,16).
-    			World.addItem(this.getX()+(frameWidth/2),this.getY()+(this.getHeight()/2));
+    			LevelLoader.addItem(this.getX()+(frameWidth/2),this.getY()+(this.getHeight()/2));
     		}
 
     }

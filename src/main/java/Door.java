@@ -12,7 +12,7 @@ public final class Door extends Actor {
         animTimer = 150;
         targetable = false;
         active = false;
-		World.cache.put(new Integer(id), this);
+		LevelLoader.cache.put(new Integer(id), this);
 		
 		// This is the door centre moved back 16 px on each axis. The player's position is measured
 		// against this point.
@@ -56,8 +56,8 @@ public final class Door extends Actor {
                                         
                 // test for distance
         
-        dx = (centerX - World.player.getX());
-        dy = (centerY - World.player.getY());	
+        dx = (centerX - LevelLoader.player.getX());
+        dy = (centerY - LevelLoader.player.getY());	
                                     
         // allow activation
         
@@ -71,15 +71,15 @@ public final class Door extends Actor {
                 break;
 
             case 1:
-                open = nearBy && World.player.hasKeyOne;
+                open = nearBy && LevelLoader.player.hasKeyOne;
                 break;
 
             case 2:
-                open = nearBy && World.player.hasKeyTwo;
+                open = nearBy && LevelLoader.player.hasKeyTwo;
                 break;
 
             case 3:
-                open = nearBy && World.player.hasKeyThree;
+                open = nearBy && LevelLoader.player.hasKeyThree;
                 break;                  
             
         }
@@ -91,18 +91,18 @@ public final class Door extends Actor {
 				switch(type) {
         
             case 1:
-                if(!World.player.hasKeyOne)
-									World.showOverlay(ImageCache.loadImage(42),16,16,0,0);
+                if(!LevelLoader.player.hasKeyOne)
+									LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,0,0);
                 break;
                 
             case 2:
-							if(!World.player.hasKeyTwo)
-                World.showOverlay(ImageCache.loadImage(42),16,16,1,0);
+							if(!LevelLoader.player.hasKeyTwo)
+                LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,1,0);
                 break;
             
             case 3:
-								if(!World.player.hasKeyThree)
-                World.showOverlay(ImageCache.loadImage(42),16,16,2,0);
+								if(!LevelLoader.player.hasKeyThree)
+                LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,2,0);
                 break;
                                                                                             
 				}

@@ -44,11 +44,11 @@ public final class Enemy extends Actor {
     // default weapon.
     public int weaponType = 2;
 
-    public boolean hasSeenPlayer = false;
+    public boolean hasKeyOne = false;
 
-    public boolean hasFired = false;
+    public boolean hasKeyTwo = false;
 
-    public boolean isStunned = false;
+    public boolean hasKeyThree = false;
 
     // Hurt the enemy.
     public final void takeDamage(int amount) {
@@ -62,10 +62,10 @@ public final class Enemy extends Actor {
     private void die() {
         // The alive flag makes die run once, so hits after death drop no further items.
         if (alive) {
-            Game.addItem(getX() + this.getWidth() / 2, getY() + this.getHeight() / 2);
+            LevelLoader.addItem(getX() + this.getWidth() / 2, getY() + this.getHeight() / 2);
             setVisible(false);
             alive = false;
-            Game.stateTimer = 1;
+            LevelLoader.stateTimer = 1;
         }
     }
 
@@ -81,11 +81,11 @@ public final class Enemy extends Actor {
         // bottom row, capped at the grid length. For example, cameraY 160 and height 320 give 10 +
         // 20 + 2 = 32.
         int searchLimit = Math.min(
-            (Game.cameraY / 16) + (Game.screen.getHeight() / 16) + 
-            2, Game.actorGrid.length
+            (LevelLoader.cameraY / 16) + (LevelLoader.screen.getHeight() / 16) + 
+            2, LevelLoader.actorGrid.length
         );
         // The search starts two rows above the camera's row, but never below row 0.
-        int startCam = Math.max((Game.cameraY / 16) - 2, 0);
+        int startCam = Math.max((LevelLoader.cameraY / 16) - 2, 0);
         int maxPri = 0;
 
         // Adjust the target tracking timer, if it reached zero,
@@ -96,9 +96,9 @@ public final class Enemy extends Actor {
             // The old target is dropped first, so it stays null when no actor qualifies.
             target = null;
             for (int i = startCam; i < searchLimit; i++) {
-                int size = Game.actorGrid[i].size();
+                int size = LevelLoader.actorGrid[i].size();
                 for (int j = 0; j < size; j++) {
-                    Actor actor2 = (Actor)Game.actorGrid[i].elementAt(j);
+                    Actor actor2 = (Actor)LevelLoader.actorGrid[i].elementAt(j);
                     if ((actor2 == this) || (!actor2.active)) { continue; }
                     // The 16 subtracted is half of the enemy's 32-pixel frame, so tx and ty run
                     // from the enemy's center to the other actor's center.
@@ -106,8 +106,8 @@ public final class Enemy extends Actor {
                     int ty = (actor2.getY() + actor2.getHeight() / 2) - getY() - 16;
 
                     // It must be on-screen.
-                    if ((actor2.getX() - actor2.frameWidth < Game.cameraX) ||
-                        (actor2.getX() > Game.cameraX + Game.screen.screenWidth) ||
+                    if ((actor2.getX() - actor2.frameWidth < LevelLoader.cameraX) ||
+                        (actor2.getX() > LevelLoader.cameraX + LevelLoader.screen.screenWidth) ||
                         // It must not be behind any walls.
                         !actor2.hasLineOfSight()) { continue; }
 
@@ -133,37 +133,37 @@ public final class Enemy extends Actor {
         if (target != null) {
             // Integer.MAX_VALUE marks the marker as hidden. The first frame with a target places
             // it directly.
-            if (Game.overlayX == Integer.MAX_VALUE) {
-                Game.overlayX = (target.getX() + target.frameWidth / 2) - 16 - Game.cameraX;
-                Game.overlayY = (target.getY() + target.getHeight() / 2) - 16 - Game.cameraY;
+            if (LevelLoader.overlayX == Integer.MAX_VALUE) {
+                LevelLoader.overlayX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
+                LevelLoader.overlayY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
             } else {
-                int dx = ((target.getX() + target.frameWidth / 2) - Game.cameraX)
-                - Game.overlayX - 16;
-                int dy = ((target.getY() + target.getHeight() / 2) - Game.cameraY)
-                - Game.overlayY - 16;
+                int dx = ((target.getX() + target.frameWidth / 2) - LevelLoader.cameraX)
+                - LevelLoader.overlayX - 16;
+                int dy = ((target.getY() + target.getHeight() / 2) - LevelLoader.cameraY)
+                - LevelLoader.overlayY - 16;
                 // The marker moves a third of the remaining gap each frame; for example, dx 30
                 // moves it by 10. Integer division leaves gaps of 1 or 2 unmoved, which the snap
                 // below closes.
-                Game.overlayX += dx / 3;
-                Game.overlayY += dy / 3;
+                LevelLoader.overlayX += dx / 3;
+                LevelLoader.overlayY += dy / 3;
 
                 // If close enough, just set the position of
                 // the aimer straight to the target.
                 if ((dx * dx) + (dy * dy) < 10) {
-                    Game.overlayX = (target.getX() + target.frameWidth / 2) - 16 - Game.cameraX;
-                    Game.overlayY = (target.getY() + target.getHeight() / 2) - 16 - Game.cameraY;
+                    LevelLoader.overlayX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
+                    LevelLoader.overlayY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
                 }
             }
         } else {
             // Disable the tracking marker, if there
             // currently is no target.
-            Game.overlayX = Integer.MAX_VALUE;
+            LevelLoader.overlayX = Integer.MAX_VALUE;
         }
 
         // While the game state timer is set, stop
         // firing and walking.
-        if (Game.stateTimer != 0) {
-            // Game.stateTimer is shared, and die sets it, so any enemy's death halts every enemy's
+        if (LevelLoader.stateTimer != 0) {
+            // LevelLoader.stateTimer is shared, and die sets it, so any enemy's death halts every enemy's
             // firing and walking while it stays nonzero.
             hunting = false;
             alerted = false;
@@ -202,7 +202,7 @@ public final class Enemy extends Actor {
                         damage = 13;
                         attackTimer = 100;
                         // Ammunition is spent once per trigger pull, not once per projectile.
-                        Game.reserved2--;
+                        LevelLoader.ammo--;
                         break;
                     }
                     case 1: {
@@ -211,7 +211,7 @@ public final class Enemy extends Actor {
                         ptype = 1;
                         damage = 50;
                         attackTimer = 700;
-                        Game.reserved2--;
+                        LevelLoader.ammo--;
                         break;
                     }
                     case 2: {
@@ -227,7 +227,7 @@ public final class Enemy extends Actor {
                         ptype = 0;
                         damage = 30;
                         attackTimer = 400;
-                        Game.reserved2--;
+                        LevelLoader.ammo--;
                         break;
                     }
                     case 4: {
@@ -236,7 +236,7 @@ public final class Enemy extends Actor {
                         ptype = 3;
                         damage = 20;
                         attackTimer = 650;
-                        Game.reserved2--;
+                        LevelLoader.ammo--;
                         break;
                     }
                     default: {
@@ -317,12 +317,12 @@ public final class Enemy extends Actor {
 
                         // The random part is scaled by the weapon's mpower, so weapons differ in
                         // spread.
-                        Game.addProjectileEx(
+                        LevelLoader.addProjectileEx(
                             px, py,
                             // Base velocity + a random vector to represent
                             // incorrect firing.
-                            dx + Game.nextRandom(mpower),
-                            dy + Game.nextRandom(mpower),
+                            dx + LevelLoader.nextRandom(mpower),
+                            dy + LevelLoader.nextRandom(mpower),
                             damage, ptype, true, explosive
                         );
                     } else {
@@ -339,64 +339,64 @@ public final class Enemy extends Actor {
                                 // It's a NW vector.
                                 px = getX() + 7;
                                 py = getY();
-                                vfx = -1000 + Game.nextRandom(mpower);
-                                vfy = -1000 + Game.nextRandom(mpower);
+                                vfx = -1000 + LevelLoader.nextRandom(mpower);
+                                vfy = -1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 2: {
                                 // It's a N vector.
                                 px = getX() + 16;
                                 py = getY();
-                                vfx = 0 + Game.nextRandom(mpower);
-                                vfy = -1000 + Game.nextRandom(mpower);
+                                vfx = 0 + LevelLoader.nextRandom(mpower);
+                                vfy = -1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 3: {
                                 // It's a NE vector.
                                 px = getX() + 24;
                                 py = getY();
-                                vfx = 1000 + Game.nextRandom(mpower);
-                                vfy = -1000 + Game.nextRandom(mpower);
+                                vfx = 1000 + LevelLoader.nextRandom(mpower);
+                                vfy = -1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 4: {
                                 // It's a W vector.
                                 px = getX();
                                 py = getY();
-                                vfx = -1000 + Game.nextRandom(mpower);
-                                vfy = 0 + Game.nextRandom(mpower);
+                                vfx = -1000 + LevelLoader.nextRandom(mpower);
+                                vfy = 0 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 6: {
                                 // It's an E vector.
                                 px = getX() + 24;
                                 py = getY() + 7;
-                                vfx = 1000 + Game.nextRandom(mpower);
-                                vfy = 0 + Game.nextRandom(mpower);
+                                vfx = 1000 + LevelLoader.nextRandom(mpower);
+                                vfy = 0 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 7: {
                                 // It's a SW vector.
                                 px = getX() + 2;
                                 py = getY() + 7;
-                                vfx = -1000 + Game.nextRandom(mpower);
-                                vfy = 1000 + Game.nextRandom(mpower);
+                                vfx = -1000 + LevelLoader.nextRandom(mpower);
+                                vfy = 1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 8: {
                                 // It's a S vector.
                                 px = getX() + 10;
                                 py = getY() + 24;
-                                vfx = 0 + Game.nextRandom(mpower);
-                                vfy = 1000 + Game.nextRandom(mpower);
+                                vfx = 0 + LevelLoader.nextRandom(mpower);
+                                vfy = 1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             case 9: {
                                 // It's a SE vector.
                                 px = getX() + 24;
                                 py = getY() + 24;
-                                vfx = 1000 + Game.nextRandom(mpower);
-                                vfy = 1000 + Game.nextRandom(mpower);
+                                vfx = 1000 + LevelLoader.nextRandom(mpower);
+                                vfy = 1000 + LevelLoader.nextRandom(mpower);
                                 break;
                             }
                             default: {
@@ -404,7 +404,7 @@ public final class Enemy extends Actor {
                             }
                         }
 
-                        Game.addProjectileEx(
+                        LevelLoader.addProjectileEx(
                             px, py,
                             vfx, vfy, damage, ptype, true, explosive
                         );
@@ -414,9 +414,9 @@ public final class Enemy extends Actor {
                 attackCooldown = attackTimer;
             }
 
-            // Game.reserved2 is checked every aiming frame, so once it runs out any weapon falls
+            // LevelLoader.ammo is checked every aiming frame, so once it runs out any weapon falls
             // back to type 2, which spends none.
-            if (Game.reserved2 <= 0) {
+            if (LevelLoader.ammo <= 0) {
                 // Reset to the default firearm.
                 weaponType = 2;
             }

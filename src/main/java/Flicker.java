@@ -8,7 +8,7 @@ public final class Flicker extends Actor {
         this.setFrameSequence(new int[] {0,1,2});
         // A random first delay keeps several flickers from animating in step. After the first
         // frame, the delay is a fixed 100 ms.
-        animTimer = 100+World.nextRandom(50);
+        animTimer = 100+LevelLoader.nextRandom(50);
         active = false;
         solid = false;
         

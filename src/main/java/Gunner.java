@@ -6,7 +6,7 @@ public final class Gunner extends Actor {
 
     public boolean alive       = true;
     private boolean patrolForward = true; 
-    private int     fireTimer     = (2 * World.nextRandom(50));
+    private int     fireTimer     = (2 * LevelLoader.nextRandom(50));
     private int     aiTimer       = 0;
     private boolean canSeePlayer  = false;
     private int     thinkTimer    = 500;
@@ -16,7 +16,7 @@ public final class Gunner extends Actor {
         super(ImageCache.loadImage(43), 16, 32);
         setPosition(x, y);
         // For example, difficulty 2 gives 50.
-        health = 30 + (World.screen.difficulty * 10);
+        health = 30 + (LevelLoader.screen.difficulty * 10);
         moving = false;
         attackable = true;
         active = true;
@@ -32,12 +32,12 @@ public final class Gunner extends Actor {
         solid = false;
         attackable = false;
         active = false;
-        World.player.idleTimer = 0;
-        World.reserved1 += 3;
+        LevelLoader.player.retargetTimer = 0;
+        LevelLoader.score += 3;
         // The drop test divisor is 100 at difficulty 0 and 200 at difficulty 2.
-        if (((World.nextRandom(50) + 50)
-                % (100 + (World.screen.difficulty * 50))) == 0) {
-            World.addActor(
+        if (((LevelLoader.nextRandom(50) + 50)
+                % (100 + (LevelLoader.screen.difficulty * 50))) == 0) {
+            LevelLoader.addActor(
                     new HealthPickup(getX(), getY()));
         }
     }
@@ -53,7 +53,7 @@ public final class Gunner extends Actor {
         // Runs even after death. Line of sight is recomputed at most once per 500 ms.
         thinkTimer -= elapsed;
         if (thinkTimer <= 0) {
-            canSeePlayer = hasLineOfSim();
+            canSeePlayer = hasLineOfSight();
             thinkTimer = 500;
         }
 
@@ -61,12 +61,12 @@ public final class Gunner extends Actor {
             aiTimer += elapsed;
             if (aiTimer > 999) {                
                 aiTimer = 0;
-                direction = directionToSprite(World.player);
+                direction = directionToSprite(LevelLoader.player);
             }
             if (canSeePlayer) {
 
                 // The shot interval is 1000 ms at difficulty 0 and 700 ms at difficulty 2.
-                if (fireTimer > (1000 - (World.screen.difficulty * 150))) {
+                if (fireTimer > (1000 - (LevelLoader.screen.difficulty * 150))) {
                     // attack
                     int mx = 0;
                     int my = 0;
@@ -75,59 +75,59 @@ public final class Gunner extends Actor {
 
                     // Aims from the centre at the player's top-left corner. All eight results are
                     // handled, so the shot values are always set.
-                    dir = directionToPoint(World.player.getX(), World.player.getY());
+                    dir = directionToPoint(LevelLoader.player.getX(), LevelLoader.player.getY());
                     switch (dir) {
                     case 1: // NORTH WEST
                         mx = getX() - 7;
                         my = getY() + 5;
-                        ax = -500 + World.nextRandom(100);
-                        ay = -500 + World.nextRandom(100);
+                        ax = -500 + LevelLoader.nextRandom(100);
+                        ay = -500 + LevelLoader.nextRandom(100);
                         break;
                     case 7: // SOUTH WEST
                         mx = getX() - 5;
                         my = getY() + 10;
-                        ax = -500 + World.nextRandom(100);
-                        ay = 500 + World.nextRandom(100);
+                        ax = -500 + LevelLoader.nextRandom(100);
+                        ay = 500 + LevelLoader.nextRandom(100);
                         break;
                     case 4: // WEST
                         mx = getX() - 5;
                         my = getY() + 8;
-                        ax = -500 + World.nextRandom(100);
-                        ay = 0 + World.nextRandom(100);
+                        ax = -500 + LevelLoader.nextRandom(100);
+                        ay = 0 + LevelLoader.nextRandom(100);
                         break;
                     case 8: // SOUTH
                         mx = getX() + 5;
                         my = getY() + 17;
-                        ax = 0 + World.nextRandom(100);
-                        ay = 500 + World.nextRandom(100);
+                        ax = 0 + LevelLoader.nextRandom(100);
+                        ay = 500 + LevelLoader.nextRandom(100);
                         break;
                     case 2: // NORTH
                         mx = getX() + 8;
                         my = getY() - 5;
-                        ax = 0 + World.nextRandom(100);
-                        ay = -500 + World.nextRandom(100);   
+                        ax = 0 + LevelLoader.nextRandom(100);
+                        ay = -500 + LevelLoader.nextRandom(100);   
                         break;
                     case 3: // NORTH EAST
                         mx = getX() + 16;
                         my = getY() - 1;
-                        ax = 500 + World.nextRandom(100);
-                        ay = -500 + World.nextRandom(100);
+                        ax = 500 + LevelLoader.nextRandom(100);
+                        ay = -500 + LevelLoader.nextRandom(100);
                         break;
                     case 9: // SOUTH EAST
                         mx = getX() + 17;
                         my = getY() + 10;
-                        ax = 500 + World.nextRandom(100);
-                        ay = 500 + World.nextRandom(100);
+                        ax = 500 + LevelLoader.nextRandom(100);
+                        ay = 500 + LevelLoader.nextRandom(100);
                         break;
                     case 6: // EAST
                         mx = getX() + 17;
                         my = getY() + 10;
-                        ax = 500 + World.nextRandom(100);
-                        ay = 0 + World.nextRandom(100);
+                        ax = 500 + LevelLoader.nextRandom(100);
+                        ay = 0 + LevelLoader.nextRandom(100);
                         break;
                     }           
 
-                    World.addProjectile(mx, my, ax, ay, 4, 2, false);
+                    LevelLoader.addProjectile(mx, my, ax, ay, 4, 2, false);
 
                     // The fire pose is held for two update cycles.
                     firingFrames = 2;
@@ -138,8 +138,8 @@ public final class Gunner extends Actor {
             fireTimer += elapsed;
 
             // move towards player
-            int dx = getX() - World.player.getX();
-            int dy = getY() - World.player.getY();
+            int dx = getX() - LevelLoader.player.getX();
+            int dy = getY() - LevelLoader.player.getY();
 
             // 4096 is 64 px squared. Movement follows the four-way facing at 3 px per cycle.
             if (((dx * dx) + (dy * dy)) > 4096 
@@ -208,7 +208,7 @@ public final class Gunner extends Actor {
             }
         } else { // destroyed
             // Death frames are 17, 18 and 19 at 80 ms each. Then one pass adds this to
-            // World.actors, and animPhase 4 stops any further work.
+            // LevelLoader.actors, and animPhase 4 stops any further work.
             if (animPhase < 3) {
             	
                 animTimer -= elapsed;
@@ -219,7 +219,7 @@ public final class Gunner extends Actor {
                 }
             } else if (animPhase < 4) {
                 animPhase++;
-                World.actors.addElement(this);
+                LevelLoader.actors.addElement(this);
             }
         }
     }

@@ -35,8 +35,8 @@ public final class KeyPickup extends Actor {
 
   public final void update(int elapsed) {
     
-    int dx = this.getX() - World.player.getX();
-    int dy = this.getY() - World.player.getY();
+    int dx = this.getX() - LevelLoader.player.getX();
+    int dy = this.getY() - LevelLoader.player.getY();
     
     // Pickup happens within 24 px, using a squared distance.
     if((dx*dx+dy*dy)<24*24) {
@@ -44,24 +44,24 @@ public final class KeyPickup extends Actor {
     		switch(variant) {
 
   				case 1:
-  					World.player.hasKeyOne = true;
-					World.showOverlay(ImageCache.loadImage(42),16,16,0,1);
+  					LevelLoader.player.hasKeyOne = true;
+					LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,0,1);
 					break;
 					
   				case 2:
-  					World.player.hasKeyTwo = true;
-					World.showOverlay(ImageCache.loadImage(42),16,16,1,1);
+  					LevelLoader.player.hasKeyTwo = true;
+					LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,1,1);
 					break;
 					
   				case 3:
-  					World.player.hasKeyThree = true;
-					World.showOverlay(ImageCache.loadImage(42),16,16,2,1);
+  					LevelLoader.player.hasKeyThree = true;
+					LevelLoader.showOverlay(ImageCache.loadImage(42),16,16,2,1);
   					break;
   					
   		}
   		    				
  			// The pickup is removed on contact for every variant, including ones that set no key.
- 			World.removeActor(this);
+ 			LevelLoader.removeActor(this);
   		
     }
         

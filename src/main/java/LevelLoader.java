@@ -30,8 +30,8 @@ public final class LevelLoader {
    public static Vector actors;
    public static Hashtable cache;
    public static boolean[][] solid;
-   public static int reserved1 = 0;
-   public static int reserved2 = 0;
+   public static int score = 0;
+   public static int ammo = 0;
    /**
     * Used as the exit when the level has no type 53 record.
     */
@@ -119,7 +119,7 @@ public final class LevelLoader {
       this.readLevel(levelPath);
       // These are reset after readLevel, so the new level always starts with no cutscene, no end
       // countdown and the overlay image hidden.
-      reserved2 = 0;
+      ammo = 0;
       cutsceneTimer = 0;
       finished = false;
       overlayX = Integer.MAX_VALUE;

@@ -29,7 +29,7 @@ public final class Lever extends Actor {
         // disable the lever
         armed = false;
         // create item at location of the lever ( this )
-        World.addItem(getX() + (frameWidth / 2), getY() + (getHeight() / 2));
+        LevelLoader.addItem(getX() + (frameWidth / 2), getY() + (getHeight() / 2));
     }
 
     public final void update(int elapsed) {        

@@ -284,9 +284,10 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				recordStore = RecordStore.openRecordStore("MetalCommando", true, RecordStore.AUTHMODE_PRIVATE, false);
 
 				byte[] byteArray = new byte[]
-				{};
+				{ 0, 1, 1, 0 };
 				byte[] highscoreByteArray = new byte[]
-				{};
+				{ 1, 65, 65, 65, 3, -24, 65, 65, 65, 3, -124, 65, 65, 65, 3, 32, 65, 65, 65, 2, -68, 65, 65, 65, 2, 88,
+						65, 65, 65, 1, -12, 65, 65, 65, 1, -112, 65, 65, 65, 1, 44, 65, 65, 65, 0, -56, 65, 65, 65, 0, 100 };
 
 				settingsRecordId = recordStore.addRecord(byteArray, 0, 4);
 				scoreRecordId = recordStore.addRecord(highscoreByteArray, 0, 51);
@@ -2169,11 +2170,11 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		//Fire
 		if((buttons & 0x100) != 0)
 		{
-			player.firing = true;
+			player.hunting = true;
 		}
 		else
 		{
-			player.firing = false;
+			player.hunting = false;
 		}
 
 		if(pauseRequested == true)
@@ -2217,7 +2218,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		graphics.drawLine(0, 12, length, 12);
 
 		//Display weapon icon
-		weaponIcon.setFrame(player.weapon);
+		weaponIcon.setFrame(player.weaponType);
 		weaponIcon.paint(graphics);
 
 		//Draw ammo counter

@@ -34,54 +34,54 @@ public final class Pickup extends Actor {
                         // An unknown type still sets finished and applies nothing.
                         switch (pickupType) {
                         case 0:
-                            World.player.energy += 50;
-                            if (World.player.energy > 100) {
+                            LevelLoader.player.health2 += 50;
+                            if (LevelLoader.player.health2 > 100) {
                                 // Energy is capped at 100, so 80 + 50 becomes 100.
-                                World.player.energy = 100;
+                                LevelLoader.player.health2 = 100;
                             }
-                            World.showOverlay(
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(39), 16, 16, 0, 1);
                             break;
                         case 1:
-                            World.player.shielded = true;
-                            World.showOverlay(
+                            LevelLoader.player.hasKeyOne = true;
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(42), 16, 16, 0, 1);
                             break;
                         case 2:
-                            World.player.hasBoots = true;
-                            World.showOverlay(
+                            LevelLoader.player.hasKeyTwo = true;
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(42), 16, 16, 1, 1);
                             break;
                         case 3:
-                            World.player.hasKey = true;
-                            World.showOverlay(
+                            LevelLoader.player.hasKeyThree = true;
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(42), 16, 16, 2, 1);
                             break;
                         case 4:
                             // The overlay frame index matches weaponType in each weapon case.
-                            World.player.weaponType = 0;
+                            LevelLoader.player.weaponType = 0;
                             // 250 at difficulty 0 and 150 at difficulty 2.
-                            World.reserved2 = (250 - (World.screen.difficulty * 50));
-                            World.showOverlay(
+                            LevelLoader.ammo = (250 - (LevelLoader.screen.difficulty * 50));
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(59), 48, 16, 0, 1);
                             break;
                         case 5:
-                            World.player.weaponType = 1;
+                            LevelLoader.player.weaponType = 1;
                             // 60 at difficulty 0 and 40 at difficulty 2.
-                            World.reserved2 = (60 - (World.screen.difficulty * 10));
-                            World.showOverlay(
+                            LevelLoader.ammo = (60 - (LevelLoader.screen.difficulty * 10));
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(59), 48, 16, 1, 1);
                             break;
                         case 6:
-                            World.player.weaponType = 3;
-                            World.reserved2 = (60 - (World.screen.difficulty * 10));
-                            World.showOverlay(
+                            LevelLoader.player.weaponType = 3;
+                            LevelLoader.ammo = (60 - (LevelLoader.screen.difficulty * 10));
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(59), 48, 16, 3, 1);
                             break;
                         case 7:
-                            World.player.weaponType = 4;
-                            World.reserved2 = (250 - (World.screen.difficulty * 50));
-                            World.showOverlay(
+                            LevelLoader.player.weaponType = 4;
+                            LevelLoader.ammo = (250 - (LevelLoader.screen.difficulty * 50));
+                            LevelLoader.showOverlay(
                                     ImageCache.loadImage(59), 48, 16, 4, 1);
                             break;
                         }
@@ -91,8 +91,8 @@ public final class Pickup extends Actor {
                 animTimer -= elapsed;
             } else { // not activated
                 // calculate collision distance
-                int dx = getX() - World.player.getX();
-                int dy = getY() - World.player.getY();
+                int dx = getX() - LevelLoader.player.getX();
+                int dy = getY() - LevelLoader.player.getY();
 
                 // check if player is within range
                 if (((dx * dx) + (dy * dy)) < 1024) {

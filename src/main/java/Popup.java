@@ -30,8 +30,8 @@ public final class Popup {
 
 		}
 		
-		iconX = (World.screen.screenWidth/2) - (icon.getWidth()/2);
-		iconY = (World.screen.getHeight()/2) - (icon.getHeight()/2);
+		iconX = (LevelLoader.screen.screenWidth/2) - (icon.getWidth()/2);
+		iconY = (LevelLoader.screen.getHeight()/2) - (icon.getHeight()/2);
 		
 		// The sprite's centre is placed at (iconX+68, iconY+41), a fixed spot on the icon.
 		sprite.setPosition(18+50-r/2+iconX, iconY+41-w/2);
@@ -44,7 +44,7 @@ public final class Popup {
 			timeLeft -= elapsed;
 
 			if(timeLeft<=0)
-				World.hideOverlay();
+				LevelLoader.hideOverlay();
 		
 	}
 

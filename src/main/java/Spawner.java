@@ -40,10 +40,10 @@ public final class Spawner {
     // finished, all spawners run at
     // double speed.
     public final void update(int delta) {
-        // Game.finished overrides enabled, so disabled spawners also run once the game is
+        // LevelLoader.finished overrides enabled, so disabled spawners also run once the game is
         // finished.
-        if ((enabled) || (Game.finished)) {
-            if (Game.finished) {
+        if ((enabled) || (LevelLoader.finished)) {
+            if (LevelLoader.finished) {
                 timer -= (delta * 2);
             } else {
                 timer -= delta;
@@ -54,9 +54,9 @@ public final class Spawner {
                 boolean occupied = false;
                 // Only the spawnpoint's own grid row is searched, so nearby actors in the adjacent
                 // rows do not block it. y / 16 must be a valid row index.
-                int size = Game.actorGrid[y / 16].size();
+                int size = LevelLoader.actorGrid[y / 16].size();
                 for (int i = 0; i < size; i++) {
-                    Actor actor2 = (Actor)Game.actorGrid[y / 16].elementAt(i);
+                    Actor actor2 = (Actor)LevelLoader.actorGrid[y / 16].elementAt(i);
                     // Actors whose health is 0 or less never block a spawn.
                     if (actor2.health > 0) {
                         int dx      = actor2.getX() - x;
@@ -71,12 +71,12 @@ public final class Spawner {
                     }
                 }
                 if (!occupied) {
-                    int dx    = Game.player.getX() - x;
-                    int dy    = Game.player.getY() - y;
+                    int dx    = LevelLoader.player.getX() - x;
+                    int dy    = LevelLoader.player.getY() - y;
                     int magdsq = (dx * dx) + (dy * dy);
                     // Only spawn if the player is
                     // more than one screen away.
-                    int maxd    = Math.max(Game.screen.getHeight(), Game.screen.
+                    int maxd    = Math.max(LevelLoader.screen.getHeight(), LevelLoader.screen.
                         screenWidth);
                     int minsq   = (maxd * maxd);
                     if (magdsq > minsq) {
@@ -86,19 +86,19 @@ public final class Spawner {
                             case 0: {
                                 // Gunner.
                                 enemy = new Gunner(x, y);
-                                Game.addActor(enemy);
+                                LevelLoader.addActor(enemy);
                                 break;
                             }
                             case 1: {
                                 // Turret.
                                 enemy = new Turret2(x, y);
-                                Game.addActor(enemy);
+                                LevelLoader.addActor(enemy);
                                 break;
                             }
                             case 2: {
                                 // Tank.
                                 enemy = new Tank(x, y);
-                                Game.addActor(enemy);
+                                LevelLoader.addActor(enemy);
                                 break;
                             }
                         }

@@ -18,7 +18,7 @@ public final class Tank extends Actor {
                 
         this.setPosition(x,y);
         // Health scales with difficulty: 0 gives 40, 1 gives 60, 2 gives 80.
-        health = 40+World.screen.difficulty*20;
+        health = 40+LevelLoader.screen.difficulty*20;
         attackable = true;   
     }
     
@@ -32,18 +32,18 @@ public final class Tank extends Actor {
     
     private void onDeath() {
 
-        World.removeActor(this);
+        LevelLoader.removeActor(this);
     
-        World.addEnemy(this.getX()+16,this.getY()+24);
+        LevelLoader.addEnemy(this.getX()+16,this.getY()+24);
         
-        World.reserved1+=4;
+        LevelLoader.score+=4;
         
         // break any potential combos
-        World.player.comboTimer=0;
+        LevelLoader.player.retargetTimer=0;
          
         // Drop curative
-        if((50+World.nextRandom(50))%(100+World.screen.difficulty*50)==0)
-            World.addActor(new HealthPickup(this.getX(),this.getY()));
+        if((50+LevelLoader.nextRandom(50))%(100+LevelLoader.screen.difficulty*50)==0)
+            LevelLoader.addActor(new HealthPickup(this.getX(),this.getY()));
 
     }
 
@@ -65,13 +65,13 @@ public final class Tank extends Actor {
         // continues between choices.
         if(moveTimer>999) {
 
-            short actualDirection = directionToSprite(World.player);
+            short actualDirection = directionToSprite(LevelLoader.player);
         
             // After more than two consecutive blocked moves, the heading toward the player is
             // overridden and the stuck counter restarts.
             if(stuckCount>2) {
 
-                switch(2+World.nextRandom(2)) {
+                switch(2+LevelLoader.nextRandom(2)) {
                 
                     case 0:
                         actualDirection = 8;
@@ -115,8 +115,8 @@ public final class Tank extends Actor {
             moveTimer = 0;
         }
         
-        int vDx = getX() - World.player.getX();
-        int vDy = getY() - World.player.getY();
+        int vDx = getX() - LevelLoader.player.getX();
+        int vDy = getY() - LevelLoader.player.getY();
         // This is a squared distance. The limit of 800 means within about 28 px, since 28² = 784
         // and 29² = 841.
         int distance = vDx * vDx + vDy * vDy; 
@@ -129,7 +129,7 @@ public final class Tank extends Actor {
                 // update. The check runs before this update's decrement, so damage lands once per
                 // firing frame step.
                 if(animTimer==150)
-                    World.player.takeDamage(World.screen.difficulty+1);
+                    LevelLoader.player.takeDamage(LevelLoader.screen.difficulty+1);
             }
             else {
                     

@@ -16,14 +16,14 @@ public final class Trap extends Actor {
 
     public final void update(int elapsed) {
         if (!triggered) {
-            int dx = getX() - World.player.getX();
-            int dy = getY() - World.player.getY();
-            // 1024 is 32 px squared. Fires only once, passing the Door stored in World.cache under
+            int dx = getX() - LevelLoader.player.getX();
+            int dy = getY() - LevelLoader.player.getY();
+            // 1024 is 32 px squared. Fires only once, passing the Door stored in LevelLoader.cache under
             // this doorID.
             if (((dx * dx) + (dy * dy)) < 1024) {
                 triggered = true;
-                World.beginCutscene(
-                        (Door) World.cache.get(new Integer(effectIndex)),
+                LevelLoader.beginCutscene(
+                        (Door) LevelLoader.cache.get(new Integer(effectIndex)),
                         this);
             }
         }

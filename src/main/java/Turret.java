@@ -26,11 +26,11 @@ public final class Turret extends Actor {
 	
 	private void die() {
 
-    World.removeActor(this);
+    LevelLoader.removeActor(this);
     
     // The replacement enemy is spawned at offset (8,24), centred on the 16-pixel-wide turret and
     // near its base.
-    World.addEnemy(getX()+8,getY()+24);
+    LevelLoader.addEnemy(getX()+8,getY()+24);
   
 	}
 
@@ -38,12 +38,12 @@ public final class Turret extends Actor {
 
   // check activation
 		
-		int dx = getX() - World.player.getX();
-		int dy = getY() - World.player.getY();
+		int dx = getX() - LevelLoader.player.getX();
+		int dy = getY() - LevelLoader.player.getY();
 
 		// Activation latches once set, and a later distance change never clears it. Squared
 		// distances are compared, so the radius is 80 px.
-		if(World.player.triggered && (dx*dx+dy*dy)<80*80)
+		if(LevelLoader.player.hunting && (dx*dx+dy*dy)<80*80)
 			activated = true;
 		
   // count down ms 
@@ -63,7 +63,7 @@ public final class Turret extends Actor {
     
     // Frames come in groups of three per facing: 2 uses 0–2, 6 uses 3–5, 8 uses 6–8 and 4 uses
     // 9–11.
-    switch(directionToSprite(World.player)) {
+    switch(directionToSprite(LevelLoader.player)) {
     
     		case 2:
     			setFrame(stage);

@@ -9,7 +9,7 @@ public final class Turret2 extends Actor {
     /**
      * A random start offset, so turrets created together do not fire in step.
      */
-    private int     fireTimer    = (2 * World.nextRandom(50));
+    private int     fireTimer    = (2 * LevelLoader.nextRandom(50));
     private int     aiTimer      = 0;
     private boolean canSeePlayer = false;
     private int     thinkTimer   = 500;
@@ -19,7 +19,7 @@ public final class Turret2 extends Actor {
         super(ImageCache.loadImage(44), 32, 32);
         setPosition(x, y);
         // For example, difficulty 2 gives 130.
-        health = 70 + (World.screen.difficulty * 30);       
+        health = 70 + (LevelLoader.screen.difficulty * 30);       
         attackable = true;
     }
 
@@ -32,14 +32,14 @@ public final class Turret2 extends Actor {
     private void die() {
         alive = false;
 
-        World.removeActor(this);
-        World.addItem(getX() + 16, getY() + 16);
-        World.reserved1 += 12;
-        World.player.idleTimer = 0;
+        LevelLoader.removeActor(this);
+        LevelLoader.addItem(getX() + 16, getY() + 16);
+        LevelLoader.score += 12;
+        LevelLoader.player.retargetTimer = 0;
         // The drop test divisor is 20 at difficulty 0 and 40 at difficulty 2.
-        if (((World.nextRandom(50) + 50)
-                % (20 + (World.screen.difficulty * 10))) == 0) {
-            World.addActor(
+        if (((LevelLoader.nextRandom(50) + 50)
+                % (20 + (LevelLoader.screen.difficulty * 10))) == 0) {
+            LevelLoader.addActor(
                     new HealthPickup(getX(), getY()));
         }
     }
@@ -51,7 +51,7 @@ public final class Turret2 extends Actor {
         // canSeePlayer can lag by that much.
         thinkTimer -= elapsed;
         if (thinkTimer <= 0) {
-            canSeePlayer = hasLineOfSim();
+            canSeePlayer = hasLineOfSight();
             thinkTimer = 500;
         }
 
@@ -63,14 +63,14 @@ public final class Turret2 extends Actor {
                 // reset ai timer
                 aiTimer = 0;
                 // face the player
-                super.direction = directionToSprite(World.player);
+                super.direction = directionToSprite(LevelLoader.player);
             }
 
             // check line of sight
             if (canSeePlayer) // can see player
             {
                 // The shot interval is 950 ms at difficulty 0 and 710 ms at difficulty 2.
-                if (fireTimer > (950 - (World.screen.difficulty * 120))) {
+                if (fireTimer > (950 - (LevelLoader.screen.difficulty * 120))) {
                     // attack
                     int mx = 0;
                     int my = 0;
@@ -79,59 +79,59 @@ public final class Turret2 extends Actor {
 
                     // Aims from the turret's centre at the player's top-left corner. All eight
                     // results are handled, so the muzzle offset and velocity are always set.
-                    dir = directionToPoint(World.player.getX(), World.player.getY());
+                    dir = directionToPoint(LevelLoader.player.getX(), LevelLoader.player.getY());
                     switch (dir) {
                     case 1: // NORTH WEST
                         mx = getX() - 5;
                         my = getY() + 10;
-                        ax = -400 + World.nextRandom(100);
-                        ay = -400 + World.nextRandom(100);
+                        ax = -400 + LevelLoader.nextRandom(100);
+                        ay = -400 + LevelLoader.nextRandom(100);
                         break;
                     case 7: // SOUTH WEST
                         mx = getX() - 5;
                         my = getY() + 20;
-                        ax = -400 + World.nextRandom(100);
-                        ay = 400 + World.nextRandom(100);
+                        ax = -400 + LevelLoader.nextRandom(100);
+                        ay = 400 + LevelLoader.nextRandom(100);
                         break;
                     case 4: // WEST
                         mx = getX() - 5;
                         my = getY() + 15;
-                        ax = -400 + World.nextRandom(100);
-                        ay = 0 + World.nextRandom(100);
+                        ax = -400 + LevelLoader.nextRandom(100);
+                        ay = 0 + LevelLoader.nextRandom(100);
                         break;
                     case 8: // SOUTH
                         mx = getX() + 15;
                         my = getY() + 32;
-                        ax = 0 + World.nextRandom(100);
-                        ay = 400 + World.nextRandom(100);
+                        ax = 0 + LevelLoader.nextRandom(100);
+                        ay = 400 + LevelLoader.nextRandom(100);
                         break;
                     case 2: // NORTH
                         mx = getX() + 15;
                         my = getY() - 5;
-                        ax = 0 + World.nextRandom(100);
-                        ay = -400 + World.nextRandom(100);   
+                        ax = 0 + LevelLoader.nextRandom(100);
+                        ay = -400 + LevelLoader.nextRandom(100);   
                         break;
                     case 3: // NORTH EAST
                         mx = getX() + 32;
                         my = getY() - 1;
-                        ax = 400 + World.nextRandom(100);
-                        ay = -400 + World.nextRandom(100);
+                        ax = 400 + LevelLoader.nextRandom(100);
+                        ay = -400 + LevelLoader.nextRandom(100);
                         break;
                     case 9: // SOUTH EAST
                         mx = getX() + 32;
                         my = getY() + 20;
-                        ax = 400 + World.nextRandom(100);
-                        ay = 400 + World.nextRandom(100);
+                        ax = 400 + LevelLoader.nextRandom(100);
+                        ay = 400 + LevelLoader.nextRandom(100);
                         break;
                     case 6: // EAST
                         mx = getX() + 32;
                         my = getY() + 15;
-                        ax = 400 + World.nextRandom(100);
-                        ay = 0 +  World.nextRandom(100);
+                        ax = 400 + LevelLoader.nextRandom(100);
+                        ay = 0 +  LevelLoader.nextRandom(100);
                         break;
                     }           
 
-                    World.addProjectile(mx, my, ax, ay, 6, 0, false);
+                    LevelLoader.addProjectile(mx, my, ax, ay, 6, 0, false);
 
                     fireTimer = 0;
                     // The fire pose is held for two update cycles, not a fixed time.
@@ -143,8 +143,8 @@ public final class Turret2 extends Actor {
             fireTimer += elapsed;
 
             // move towards player
-            int dx = getX() - World.player.getX();
-            int dy = getY() - World.player.getY();
+            int dx = getX() - LevelLoader.player.getX();
+            int dy = getY() - LevelLoader.player.getY();
 
             // 6400 is 80 px squared. Movement follows the four-way facing at 2 px per cycle.
             if (((dx * dx) + (dy * dy)) > 6400 

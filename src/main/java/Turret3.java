@@ -33,8 +33,8 @@ public final class Turret3 extends Actor
       this.alive = false;
       LevelLoader.removeActor(this);
       LevelLoader.addItem(this.getX() + 16, this.getY() + 16);
-      LevelLoader.reserved1 += 9;
-      LevelLoader.player.cameraY = 0;
+      LevelLoader.score += 9;
+      LevelLoader.player.retargetTimer = 0;
       int roll = 50 + LevelLoader.nextRandom(50);
       // Drops a pickup only when the roll is a multiple of 10 + difficulty * 5; at difficulty 0
       // that means 50, 60, 70 and so on.

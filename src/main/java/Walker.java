@@ -24,9 +24,9 @@ public final class Walker extends Actor {
     
     private void onDeath() {
         
-        World.removeActor(this);
+        LevelLoader.removeActor(this);
     
-        World.addEnemy(this.getX()+16,this.getY()+24);
+        LevelLoader.addEnemy(this.getX()+16,this.getY()+24);
         
     }
 
@@ -34,10 +34,10 @@ public final class Walker extends Actor {
         
         animTimer-=elapsed;
 
-        int dx = this.getX() - World.player.getX();
-        int dy = this.getY() - World.player.getY();
+        int dx = this.getX() - LevelLoader.player.getX();
+        int dy = this.getY() - LevelLoader.player.getY();
 
-        if(World.player.triggered && (dx*dx+dy*dy)<80*80)
+        if(LevelLoader.player.hunting && (dx*dx+dy*dy)<80*80)
             activated = true;
         
         if(animTimer<=0) {
@@ -60,7 +60,7 @@ public final class Walker extends Actor {
             
         }
             
-        short nearestSectorDirection = directionToSprite(World.player);
+        short nearestSectorDirection = directionToSprite(LevelLoader.player);
 
         // Facing 4 is the mirrored one. The position shifts by the 32-pixel frame width whenever
         // the walker enters or leaves it.

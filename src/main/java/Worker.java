@@ -16,7 +16,7 @@ public final class Worker extends Actor {
 
         // A single hit is enough.
         health = 1;
-        actionTimer = 1000 + Game.nextRandom(1000);
+        actionTimer = 1000 + LevelLoader.nextRandom(1000);
         animTimer   = 160;
         // Inactive actors are skipped by Enemy's target search.
         active = false;
@@ -30,9 +30,9 @@ public final class Worker extends Actor {
     
     // Remove the worker from the game.
     private void die() {
-        Game.removeActor(this);
+        LevelLoader.removeActor(this);
         // The enemy is placed at the worker's center, half of its 16x32 frame.
-        Game.addEnemy(getX() + 8, getY() + 16);
+        LevelLoader.addEnemy(getX() + 8, getY() + 16);
     }
 
     public final void update(int delta) {
@@ -63,13 +63,13 @@ public final class Worker extends Actor {
         
         if (actionTimer <= 0) {
             // Randomly pick a new walking direction.
-            switch (Game.nextRandom(3)) {
+            switch (LevelLoader.nextRandom(3)) {
                 case -1: { direction = 6; break; }
                 case -2: { direction = 8; break; }
                 case 1: { direction = 2; break; }
                 case 2: { direction = 4; break; }
             }
-            actionTimer = 1000 + Game.nextRandom(1000);
+            actionTimer = 1000 + LevelLoader.nextRandom(1000);
         }
         
         // Move it by a step in its
