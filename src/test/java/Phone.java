@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -29,6 +30,15 @@ final class Phone {
 			waitFor("showMainMenu");
 		}
 		return canvas;
+	}
+
+	/** Loads a level as the canvas's loadLevel does, on the test thread, while the game waits in a menu. */
+	static Enemy load(int level) throws Exception {
+		MetalCommandoCanvas canvas = start();
+		Enemy player = new Enemy(Image.createImage("/characters/player.png"));
+		new LevelLoader(canvas, player, "levels/" + level + ".lvl");
+		LevelLoader.addActor(player);
+		return player;
 	}
 
 	static void sleep(long ms) {
@@ -90,6 +100,7 @@ final class Phone {
 		return null;
 	}
 
+	/** A field of an object, or a static field where the target is a class. */
 	static Object get(Object target, String name) throws Exception {
 		return field(target, name).get(target);
 	}
@@ -99,7 +110,7 @@ final class Phone {
 	}
 
 	private static Field field(Object target, String name) throws Exception {
-		for(Class c = target.getClass(); c != null; c = c.getSuperclass())
+		for(Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass())
 			for(Field f : c.getDeclaredFields())
 				if(f.getName().equals(name)) {
 					f.setAccessible(true);
