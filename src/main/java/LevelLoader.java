@@ -519,7 +519,7 @@ public final class LevelLoader {
 
    public static void damageArea(int centerX, int centerY, int radius) {
       int radiusSq = radius * radius;
-      int endRow = Math.min(screen.getHeight() / 16, centerY / 16 + 5);
+      int endRow = Math.min(actorGrid.length, centerY / 16 + 5);
 
       for(int row = Math.max(0, centerY / 16 - 5); row < endRow; ++row) {
          for(int i = 0; i < actorGrid[row].size(); ++i) {

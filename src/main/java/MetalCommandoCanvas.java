@@ -618,7 +618,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		writeText(highScoreOverlay, 1, new char[]
 		{});
 		char[] scoreArray = new char[]
-		{};
+		{ 32, 32, 32, 32 };
 		if(score != 0)
 		{
 			scoreArray[0] = (char) (32 + 16 + ((score % 10000) / 1000));
@@ -851,7 +851,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		}
 	}
 
-	public final void keyPressee(int keyCode)
+	public final void keyPressed(int keyCode)
 	{
 		// '*' key
 		if(keyCode == 42)
@@ -1145,7 +1145,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				Sprite elevator = new Sprite(Image.createImage("/sprites/box.png"), 32, 32);
 				elevator.setPosition(0, 102);
 				elevator.setFrameSequence(new int[]
-				{});
+				{ 0, 1, 2, 3, 4 });
 				lm.append(elevator);
 
 				//Health kit
@@ -1171,14 +1171,14 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				Sprite locker = new Sprite(Image.createImage("/sprites/larm-2.png"), 16, 16);
 				locker.setPosition(8, 302);
 				locker.setFrameSequence(new int[]
-				{});
+				{ 0, 1, 2, 3 });
 				lm.append(locker);
 
 				//Camera
 				Sprite camera = new Sprite(Image.createImage("/sprites/kamera.png"), 32, 32);
 				camera.setPosition(0, 345);
 				camera.setFrameSequence(new int[]
-				{});
+				{ 0, 1 });
 				lm.append(camera);
 
 				//Counter
@@ -2125,47 +2125,47 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		//Movement direction
 		if(((buttons & 4) != 0) && ((buttons & 2) != 0))
 		{
-			player.direction = 1;
-			player.moving = true;
+			player.direction2 = 1;
+			player.alerted = true;
 		}
 		else if(((buttons & 4) != 0) && ((buttons & 0x40) != 0))
 		{
-			player.direction = 7;
-			player.moving = true;
+			player.direction2 = 7;
+			player.alerted = true;
 		}
 		else if(((buttons & 0x20) != 0) && ((buttons & 2) != 0))
 		{
-			player.direction = 3;
-			player.moving = true;
+			player.direction2 = 3;
+			player.alerted = true;
 		}
 		else if(((buttons & 0x20) != 0) && ((buttons & 0x40) != 0))
 		{
-			player.direction = 9;
-			player.moving = true;
+			player.direction2 = 9;
+			player.alerted = true;
 		}
 		else if((buttons & 0x40) != 0)
 		{
-			player.direction = 8;
-			player.moving = true;
+			player.direction2 = 8;
+			player.alerted = true;
 		}
 		else if((buttons & 2) != 0)
 		{
-			player.direction = 2;
-			player.moving = true;
+			player.direction2 = 2;
+			player.alerted = true;
 		}
 		else if((buttons & 4) != 0)
 		{
-			player.direction = 4;
-			player.moving = true;
+			player.direction2 = 4;
+			player.alerted = true;
 		}
 		else if((buttons & 0x20) != 0)
 		{
-			player.direction = 6;
-			player.moving = true;
+			player.direction2 = 6;
+			player.alerted = true;
 		}
 		else
 		{
-			player.moving = false;
+			player.alerted = false;
 		}
 		//Fire
 		if((buttons & 0x100) != 0)
@@ -2205,7 +2205,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		//Draw status bar container
 		graphics.setColor(90, 90, 90);
 		graphics.drawLine(84, 14, getWidth() - 44, 14);
-		if(player.health > 25)
+		if(player.health2 > 25)
 		{
 			graphics.setColor(15, 225, 15);
 		}
@@ -2213,7 +2213,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		{
 			graphics.setColor(200, 15, 15);
 		}
-		int length = player.health * 100 / 127;
+		int length = player.health2 * 100 / 127;
 		graphics.drawLine(0, 11, length, 11);
 		graphics.drawLine(0, 12, length, 12);
 
