@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -41,6 +44,89 @@ final class Phone {
 		return player;
 	}
 
+	/** Moves an actor, keeping the world's row buckets right, and centres the camera on the player. */
+	static void teleport(Actor actor, int x, int y) {
+		LevelLoader.removeActor(actor);
+		actor.setPosition(x, y);
+		LevelLoader.addActor(actor);
+		LevelLoader.cameraX = LevelLoader.player.getX() + 16 - canvas.screenWidth / 2;
+		LevelLoader.cameraY = LevelLoader.player.getY() + 16 - canvas.getHeight() / 2;
+	}
+
+	/** Runs world updates of 50 ms, as the level loop does. */
+	static void frames(int count) {
+		for(int i = 0; i < count; i++)
+			LevelLoader.update(50);
+	}
+
+	/** The actors of the given class in the world, top rows first. */
+	static List<Actor> actors(Class type) {
+		List<Actor> found = new ArrayList<Actor>();
+		for(Vector row : LevelLoader.actorGrid)
+			for(Object actor : row)
+				if(type.isInstance(actor))
+					found.add((Actor) actor);
+		return found;
+	}
+
+	/** From the main menu: plays a level through "continue", with the levels before it unlocked. */
+	static Enemy play(int level) throws Exception {
+		if((Integer) get(canvas, "unlockedLevel") < level - 1)
+			set(canvas, "unlockedLevel", level - 1);
+		waitFor("showMainMenu");
+		press(FIRE);
+		waitFor("chooseLevel");
+		for(int i = 1; i < level; i++)
+			press(DOWN);
+		press(FIRE);
+		long end = System.currentTimeMillis() + 20000;
+		while(!"playLevel".equals(screen()) && System.currentTimeMillis() < end)
+			press(FIRE);
+		waitFor("playLevel");
+		return LevelLoader.player;
+	}
+
+	/** Runs code while the level loop stands still. */
+	static void still(Runnable change) {
+		canvas.worldRunning = false;
+		sleep(150);
+		change.run();
+		canvas.worldRunning = true;
+	}
+
+	/** From a level: pause, quit, and stop at the game-over screen. */
+	static void leave() {
+		press(STAR);
+		waitFor("showPauseMenu");
+		press(DOWN, DOWN, FIRE);
+		waitFor("showGameOver");
+		press(DOWN, FIRE);
+		waitFor("showMainMenu");
+	}
+
+	/** After a failed test: backs out of whatever screen the game is in. */
+	static void backToTheMainMenu() {
+		for(int i = 0; i < 5 && !"showMainMenu".equals(screen()); i++)
+			if("playLevel".equals(screen()))
+				leave();
+			else
+				press(STAR, FIRE);
+	}
+
+	/** A pixel of the canvas's back buffer, as 0xRRGGBB. */
+	static int pixel(int x, int y) throws Exception {
+		int[] rgb = new int[1];
+		((Image) get(canvas, "offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** The colour of a character's tile in the placeholder font, each tile being one colour. */
+	static int glyph(char c) throws Exception {
+		int tile = c - 32, rgb[] = new int[1];
+		Image.createImage("/interface/font.png").getRGB(rgb, 0, 1, tile % 8 * 8, tile / 8 * 8, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
@@ -67,18 +153,30 @@ final class Phone {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
-	/** The method of MetalCommandoCanvas that the game thread is in now, innermost first, or null. */
+	/**
+	 * The innermost method of MetalCommandoCanvas that the game thread is in, taken while the thread
+	 * waits in Thread.sleep (every screen's loop does), or null once the thread has ended.
+	 */
 	static String screen() {
-		for(StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			boolean game = false;
-			for(StackTraceElement e : stack)
-				game |= e.getClassName().equals("MetalCommandoCanvas") && e.getMethodName().equals("run");
-			if(game)
+		for(int tries = 0; tries < 200; tries++) {
+			boolean found = false;
+			for(StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				boolean game = false;
 				for(StackTraceElement e : stack)
-					if(e.getClassName().equals("MetalCommandoCanvas"))
-						return e.getMethodName();
+					game |= e.getClassName().equals("MetalCommandoCanvas") && e.getMethodName().equals("run");
+				if(!game)
+					continue;
+				found = true;
+				if(stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().startsWith("sleep"))
+					for(StackTraceElement e : stack)
+						if(e.getClassName().equals("MetalCommandoCanvas"))
+							return e.getMethodName();
+			}
+			if(!found)
+				return null;
+			sleep(5);
 		}
-		return null;
+		return "busy";
 	}
 
 	static void waitFor(String method) {
