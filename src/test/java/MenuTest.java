@@ -67,12 +67,10 @@ public class MenuTest {
 
 	@Test
 	public void d_finishingLevelFifteenShowsTheFinaleAndUnlocksInsane() throws Exception {
-		final Enemy player = Phone.play(15);
-		Phone.still(new Runnable() {
-			public void run() {
-				LevelLoader.score = 1200;
-				Phone.teleport(player, LevelLoader.exitX - 16, LevelLoader.exitY - 16);
-			}
+		Enemy player = Phone.play(15);
+		Phone.still(() -> {
+			LevelLoader.score = 1200;
+			Phone.teleport(player, LevelLoader.exitX - 16, LevelLoader.exitY - 16);
 		});
 		Phone.waitFor("scrollOutro");
 		Phone.press(Phone.FIRE);

@@ -66,12 +66,10 @@ public class PlayTest {
 
 	@Test
 	public void d_fireShootsAndSpendsAmmoDownToTheDefaultWeapon() throws Exception {
-		final Enemy player = Phone.play(1);
-		Phone.still(new Runnable() {
-			public void run() {
-				player.weaponType = 0;
-				LevelLoader.ammo = 3;
-			}
+		Enemy player = Phone.play(1);
+		Phone.still(() -> {
+			player.weaponType = 0;
+			LevelLoader.ammo = 3;
 		});
 		Phone.hold(1500, Phone.FIRE);
 		assertTrue(LevelLoader.ammo <= 0);
@@ -84,14 +82,12 @@ public class PlayTest {
 
 	@Test
 	public void e_hudFollowsHealthWeaponAmmoAndScore() throws Exception {
-		final Enemy player = Phone.play(1);
-		Phone.still(new Runnable() {
-			public void run() {
-				player.health2 = 20;
-				player.weaponType = 3;
-				LevelLoader.ammo = 57;
-				LevelLoader.score = 12;
-			}
+		Enemy player = Phone.play(1);
+		Phone.still(() -> {
+			player.health2 = 20;
+			player.weaponType = 3;
+			LevelLoader.ammo = 57;
+			LevelLoader.score = 12;
 		});
 		Phone.sleep(1500);
 		assertEquals(3, ((javax.microedition.lcdui.game.Sprite) Phone.get(canvas, "weaponIcon")).getFrame());
@@ -128,12 +124,8 @@ public class PlayTest {
 
 	@Test
 	public void g_gameOverRetriesTheLevel() throws Exception {
-		final Enemy player = Phone.play(2);
-		Phone.still(new Runnable() {
-			public void run() {
-				player.takeDamage(500);
-			}
-		});
+		Enemy player = Phone.play(2);
+		Phone.still(() -> player.takeDamage(500));
 		Phone.waitFor("showGameOver");
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("playLevel");
@@ -145,7 +137,7 @@ public class PlayTest {
 	@Test
 	public void h_levelCompleteUnlocksAndPlaysTheNextLevel() throws Exception {
 		Phone.set(canvas, "unlockedLevel", 2);
-		final Enemy player = Phone.play(3);
+		Enemy player = Phone.play(3);
 		toExit(player);
 		Phone.waitFor("showLevelComplete");
 		Phone.press(Phone.FIRE);
@@ -158,12 +150,8 @@ public class PlayTest {
 
 	@Test
 	public void i_highScoreIsEnteredSortedAndSaved() throws Exception {
-		final Enemy player = Phone.play(1);
-		Phone.still(new Runnable() {
-			public void run() {
-				LevelLoader.score = 450;
-			}
-		});
+		Enemy player = Phone.play(1);
+		Phone.still(() -> LevelLoader.score = 450);
 		toExit(player);
 		Phone.waitFor("showLevelComplete");
 		Phone.press(Phone.DOWN, Phone.FIRE);
@@ -194,11 +182,7 @@ public class PlayTest {
 		canvas.musicEnabled = true;
 	}
 
-	private static void toExit(final Enemy player) {
-		Phone.still(new Runnable() {
-			public void run() {
-				Phone.teleport(player, LevelLoader.exitX - 16, LevelLoader.exitY - 16);
-			}
-		});
+	private static void toExit(Enemy player) {
+		Phone.still(() -> Phone.teleport(player, LevelLoader.exitX - 16, LevelLoader.exitY - 16));
 	}
 }
