@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -90,10 +93,10 @@ public class PlayTest {
 			LevelLoader.score = 12;
 		});
 		Phone.sleep(1500);
-		assertEquals(3, ((javax.microedition.lcdui.game.Sprite) Phone.get(canvas, "weaponIcon")).getFrame());
-		javax.microedition.lcdui.game.TiledLayer ammo = (javax.microedition.lcdui.game.TiledLayer) Phone.get(canvas, "ammoLayer");
+		assertEquals(3, ((Sprite) Phone.get(canvas, "weaponIcon")).getFrame());
+		TiledLayer ammo = (TiledLayer) Phone.get(canvas, "ammoLayer");
 		assertEquals("057", "" + (char) (ammo.getCell(0, 0) + 31) + (char) (ammo.getCell(1, 0) + 31) + (char) (ammo.getCell(2, 0) + 31));
-		javax.microedition.lcdui.game.TiledLayer kills = (javax.microedition.lcdui.game.TiledLayer) Phone.get(canvas, "killCountLayer");
+		TiledLayer kills = (TiledLayer) Phone.get(canvas, "killCountLayer");
 		assertEquals('2', (char) (kills.getCell(3, 0) + 31));
 		// 20 of 127 draws 15 px of red.
 		assertEquals(0xC80F0F, Phone.pixel(14, 11));

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
