@@ -135,7 +135,7 @@ public abstract class Actor extends Sprite {
         boolean los = true;
 
         int actor_x = getX() + frameWidth / 2;
-        int actor_y = getY() + getWidth() / 2;
+        int actor_y = getY() + getHeight() / 2;
 
 
         int player_x = LevelLoader.player.getX() + 16;

@@ -106,14 +106,14 @@ public final class Enemy extends Actor {
                     int ty = (actor2.getY() + actor2.getHeight() / 2) - getY() - 16;
 
                     // It must be on-screen.
-                    if ((actor2.getX() - actor2.frameWidth < LevelLoader.cameraX) ||
+                    if ((actor2.getX() + actor2.frameWidth < LevelLoader.cameraX) ||
                         (actor2.getX() > LevelLoader.cameraX + LevelLoader.screen.screenWidth) ||
                         // It must not be behind any walls.
                         !actor2.hasLineOfSight()) { continue; }
 
                     // Priority falls with squared distance. At 100 pixels it is 1000000 / 10000 =
-                    // 100, and beyond 1000 pixels it is 0.
-                    int pri = 1000000 / ((tx * tx) + (ty * ty));
+                    // 100, and beyond 1000 pixels it is 0. A distance of 0 counts as 1.
+                    int pri = 1000000 / Math.max((tx * tx) + (ty * ty), 1);
                     // An attackable target is preferred.
                     if (actor2.attackable) { pri += 100000; }
                     // The comparison is strict and maxPri starts at 0, so ties keep the first

@@ -34,9 +34,9 @@ public final class Gunner extends Actor {
         active = false;
         LevelLoader.player.retargetTimer = 0;
         LevelLoader.score += 3;
-        // The drop test divisor is 100 at difficulty 0 and 200 at difficulty 2.
+        // The drop test divisor is 10 at difficulty 0 and 20 at difficulty 2.
         if (((LevelLoader.nextRandom(50) + 50)
-                % (100 + (LevelLoader.screen.difficulty * 50))) == 0) {
+                % (10 + (LevelLoader.screen.difficulty * 5))) == 0) {
             LevelLoader.addActor(
                     new HealthPickup(getX(), getY()));
         }

@@ -42,7 +42,7 @@ public final class Tank extends Actor {
         LevelLoader.player.retargetTimer=0;
          
         // Drop curative
-        if((50+LevelLoader.nextRandom(50))%(100+LevelLoader.screen.difficulty*50)==0)
+        if((50+LevelLoader.nextRandom(50))%(10+LevelLoader.screen.difficulty*5)==0)
             LevelLoader.addActor(new HealthPickup(this.getX(),this.getY()));
 
     }
@@ -71,7 +71,7 @@ public final class Tank extends Actor {
             // overridden and the stuck counter restarts.
             if(stuckCount>2) {
 
-                switch(2+LevelLoader.nextRandom(2)) {
+                switch(Math.abs(LevelLoader.nextRandom(4))) {
                 
                     case 0:
                         actualDirection = 8;

@@ -48,7 +48,7 @@ public final class Turret3 extends Actor
   public final void update(int delta) {
     // Counts update calls, not time: a new burst shows the firing frame for this call and the next
     // two.
-    --this.burstLeft;
+    if (this.burstLeft > 0) --this.burstLeft;
     this.cycleTimer -= delta;
     // Line of sight is checked only every 500 units of delta, and firing keeps that result until
     // the next check.

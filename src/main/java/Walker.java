@@ -61,19 +61,8 @@ public final class Walker extends Actor {
         }
             
         short nearestSectorDirection = directionToSprite(LevelLoader.player);
+        short previousDirection = direction;
 
-        // Facing 4 is the mirrored one. The position shifts by the 32-pixel frame width whenever
-        // the walker enters or leaves it.
-        if(nearestSectorDirection==4) {
-        
-            if(direction != 4)
-                this.setPosition(this.getX()+32,this.getY());
-        
-        }
-        else
-        if(direction == 4)
-            this.setPosition(this.getX()-32,this.getY());
-        
         // The walker never reverses in one step. If the player lies directly opposite, it turns
         // 90° instead; for example, facing 2 with the player toward 8 gives 4.
         switch(direction) {
@@ -107,6 +96,18 @@ public final class Walker extends Actor {
                 break;
             
         }
+        
+        // Facing 4 is the mirrored one. The position shifts by the 32-pixel frame width whenever
+        // the walker enters or leaves it.
+        if(direction==4) {
+        
+            if(previousDirection != 4)
+                this.setPosition(this.getX()+32,this.getY());
+        
+        }
+        else
+        if(previousDirection == 4)
+            this.setPosition(this.getX()-32,this.getY());
         
        
         // Each facing moves 2 px with the opposite direction code: 2 moves with 8, 8 with 2, 6

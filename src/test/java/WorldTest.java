@@ -57,6 +57,14 @@ public class WorldTest {
 		Phone.teleport(player, 48, 32);
 		Phone.frames(12);
 		assertEquals(Integer.MAX_VALUE, LevelLoader.overlayX);
+		// A target whose centre is the player's own is marked too.
+		player = Phone.load(15);
+		Actor tank = only(Tank.class);
+		Phone.teleport(player, tank.getX(), tank.getY() + 1);
+		Phone.teleport(tank, player.getX(), player.getY());
+		player.retargetTimer = 0;
+		Phone.frames(1);
+		assertEquals(tank.getX() - LevelLoader.cameraX, LevelLoader.overlayX);
 	}
 
 	@Test
@@ -115,6 +123,38 @@ public class WorldTest {
 			reactor.takeDamage(1);
 			assertTrue(Phone.actors(type).isEmpty());
 		}
+	}
+
+	@Test
+	public void killedGunnersAndTanksSometimesDropMedkits() throws Exception {
+		player = Phone.load(1);
+		for(Class type : new Class[] { Gunner.class, Tank.class }) {
+			int before = Phone.actors(HealthPickup.class).size();
+			for(int i = 0; i < 200; i++) {
+				Actor enemy = type == Gunner.class ? new Gunner(64, 64) : new Tank(64, 64);
+				LevelLoader.addActor(enemy);
+				enemy.takeDamage(enemy.health);
+			}
+			int drops = Phone.actors(HealthPickup.class).size() - before;
+			assertTrue(type.getName() + " drops " + drops, drops > 0 && drops < 200);
+		}
+	}
+
+	@Test
+	public void activatedWalkerTurnsInPlaceIntoAndOutOfItsMirroredFacing() throws Exception {
+		player = Phone.load(15);
+		Actor walker = only(Walker.class);
+		Phone.set(walker, "activated", true);
+		walker.direction = 6;
+		Phone.teleport(player, walker.getX() - 60, walker.getY());
+		int x = walker.getX();
+		walker.update(50);
+		assertEquals(2, walker.direction);
+		assertEquals(x, walker.getX());
+		// Mirroring moves the frame 32 px left, and the shift into facing 4 makes up for it.
+		walker.update(50);
+		assertEquals(4, walker.direction);
+		assertEquals(x, walker.getX(), 2);
 	}
 
 	@Test
