@@ -158,7 +158,7 @@ public final class ImageCache {
         } catch(Exception e) {
             // The image can't be loaded! Return
             // a blank image instead.
-            return Image.createImage(0, 0);
+            return Image.createImage(1, 1);
         }
     }
 }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -131,13 +132,14 @@ public final class LevelLoader {
    /**
     * Layout: tile count, that many tileset indices, main grid size and cells, detail grid size and
     * cells, one collision byte per detail cell, then entity count and records. Any exception stops
-    * reading with no report and leaves what was built so far.
+    * reading and is thrown on as an IOException, so the constructor fails.
     */
-   private void readLevel(String path) {
+   private void readLevel(String path) throws IOException {
+      InputStream resource = this.getClass().getResourceAsStream(path);
       try {
          // getResourceAsStream returns null for a missing path, so the first read throws and lands
          // in the catch below.
-         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+         DataInputStream stream = new DataInputStream(resource);
          int tileCount;
          int[] tileIds = new int[tileCount = stream.readUnsignedByte()];
 
@@ -160,9 +162,9 @@ public final class LevelLoader {
 
          Image tileset = Image.createImage("/tilesets/tileset2.png");
          Runtime.getRuntime().gc();
-         // Height in whole tile rows. With tileCount 20 and mapCols 40, 20 * 16 / 40 = 8, plus 1
-         // gives 9 rows, or 144 pixels.
-         Image detailImage = Image.createImage(tileset.getWidth(), (tileCount * 16 / mapCols + 1) * 16);
+         // Height in whole tile rows, as the copy loop below fills them. With tileCount 20 and a
+         // tileset 128 wide, 20 * 16 / 128 = 2, plus 1 gives 3 rows, or 48 pixels.
+         Image detailImage = Image.createImage(tileset.getWidth(), (tileCount * 16 / tileset.getWidth() + 1) * 16);
          detailImage.getHeight();
          int tilesetWidth = tileset.getWidth();
          tileset.getHeight();
@@ -201,7 +203,7 @@ public final class LevelLoader {
                   // Bytes of 128 and up go through tileMap with the byte minus 129, which gives
                   // the 1-based slot in detailImage. If tileIds[0] is 2, byte 131 gives key 2 and
                   // cell 1. A key that is not in the map makes get return null, and the unboxing
-                  // throws, which ends loading at the catch below.
+                  // throws, which fails loading at the catch below.
                   tileCol = ((Integer)tileMap.get(new Integer(tileIndex - 129))).intValue();
                   (target = objectLayer).setCell(x, y, tileCol);
                }
@@ -385,9 +387,12 @@ public final class LevelLoader {
                exitY = posY + 16;
             }
          }
-
-         stream.close();
-      } catch (Exception ignored) {
+      } catch (Exception e) {
+         throw new IOException(path + ": " + e);
+      } finally {
+         if(resource != null) {
+            resource.close();
+         }
       }
 
    }
@@ -691,8 +696,8 @@ public final class LevelLoader {
                      } else {
                         addDebris(projX, projY);
                      }
-                     // a wall hit ends this frame's pass over the projectiles
-                     break;
+                     // a wall hit ends this projectile; the others still move this frame
+                     continue;
                   }
                } else {
                   pending.addElement(projectile);
@@ -724,7 +729,7 @@ public final class LevelLoader {
                break;
             case 4:
                targetX = player.getX() - screen.screenWidth / 2 + 16 - screen.screenWidth / 4;
-               targetY = player.getY() - screen.getHeight() / 2;
+               targetY = player.getY() - screen.getHeight() / 2 + 16;
                break;
             case 5:
             default:
@@ -807,9 +812,9 @@ public final class LevelLoader {
       int oldY = actor.getY();
       actor.setPosition(oldX + deltaX, oldY + deltaY);
       boolean blocked = false;
-      // Leaving the map counts as blocked, which also keeps the grid lookups below from going
-      // negative.
-      if(actor.getX() >= 0 && actor.getX() <= mapWidth && actor.getY() >= 0 && actor.getY() <= mapHeight) {
+      // Leaving the map, or taking the probe points below past its last tile, counts as blocked,
+      // which keeps the grid lookups below inside their arrays.
+      if(actor.getX() >= 0 && (actor.getX() + 17) / 16 < solid.length && actor.getY() >= 0 && (actor.getY() + 34) / 16 < solid[0].length) {
          // For the test against other actors, the box is narrowed to the lower half, starting one
          // fifth in from the left. With frameWidth 25 it starts 5 pixels in and is 20 wide. It is
          // reset to the full frame right after.

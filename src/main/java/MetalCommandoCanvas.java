@@ -281,6 +281,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			if(recordStore.getNumRecords() != 2)
 			{
 				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore("MetalCommando");
 				recordStore = RecordStore.openRecordStore("MetalCommando", true, RecordStore.AUTHMODE_PRIVATE, false);
 
 				byte[] byteArray = new byte[]

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +61,11 @@ public class LevelFilesTest {
 			Collections.sort(built);
 			assertEquals("level " + level, expected, built);
 			assertEquals(spawners, ((Vector) Phone.get(LevelLoader.class, "effects")).size());
+		}
+		try {
+			Phone.load(16);
+			fail("a missing level loads");
+		} catch(IOException expected) {
 		}
 	}
 

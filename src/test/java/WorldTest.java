@@ -158,6 +158,11 @@ public class WorldTest {
 	}
 
 	@Test
+	public void anUnlistedImageLoadsBlank() {
+		assertNotNull(ImageCache.loadImage(99));
+	}
+
+	@Test
 	public void boxesGiveHealthKeysOrWeaponsWithAmmo() throws Exception {
 		boolean[] seen = new boolean[8];
 		for(int level : new int[] { 1, 2, 3, 9 }) {
@@ -394,6 +399,10 @@ public class WorldTest {
 		assertEquals(12, player.getX());
 		Phone.teleport(player, 2, 64);
 		assertFalse("map edge", LevelLoader.tryMove(player, -6, 0));
+		Phone.teleport(player, LevelLoader.mapWidth - 12, 64);
+		assertFalse("right map edge", LevelLoader.tryMove(player, 4, 0));
+		Phone.teleport(player, 64, LevelLoader.mapHeight - 36);
+		assertFalse("bottom map edge", LevelLoader.tryMove(player, 0, 4));
 		Actor crate = only(Destructible.class), medkit = only(HealthPickup.class);
 		Phone.teleport(player, crate.getX() + 26, crate.getY());
 		assertFalse("crate", LevelLoader.tryMove(player, -6, 0));
