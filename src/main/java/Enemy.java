@@ -7,14 +7,14 @@ public final class Enemy extends Actor {
 
     // Direction the enemy faces, given as a
     // keypad digit (1 to 9, without 5).
-    public short direction2 = 0;
+    public short facing = 0;
 
     // Whether the enemy is walking in its
     // current direction.
-    public boolean alerted = false;
+    public boolean walking = false;
 
     // Whether the enemy is aiming and firing.
-    public boolean hunting = false;
+    public boolean firing = false;
 
     // Whether the enemy is still alive.
     public boolean alive = true;
@@ -26,7 +26,7 @@ public final class Enemy extends Actor {
     /**
      * Time each walk frame stays shown.
      */
-    private int animTimer2    = 150;
+    private int walkTimer    = 150;
 
     // Time left until the next shot can be fired.
     private int attackCooldown = 80;
@@ -38,7 +38,7 @@ public final class Enemy extends Actor {
     private Actor target = null;
 
     // The enemy's hit points.
-    public int health2 = 100;
+    public int hitPoints = 100;
 
     // The weapon in use (0 to 4); 2 is the
     // default weapon.
@@ -52,9 +52,9 @@ public final class Enemy extends Actor {
 
     // Hurt the enemy.
     public final void takeDamage(int amount) {
-        health2 -= amount;
+        hitPoints -= amount;
         // A negative amount raises health.
-        if (health2 <= 0) { die(); }
+        if (hitPoints <= 0) { die(); }
     }
 
     // Hide the enemy and leave an item at the
@@ -98,29 +98,29 @@ public final class Enemy extends Actor {
             for (int i = startCam; i < searchLimit; i++) {
                 int size = LevelLoader.actorGrid[i].size();
                 for (int j = 0; j < size; j++) {
-                    Actor actor2 = (Actor)LevelLoader.actorGrid[i].elementAt(j);
-                    if ((actor2 == this) || (!actor2.active)) { continue; }
+                    Actor other = (Actor)LevelLoader.actorGrid[i].elementAt(j);
+                    if ((other == this) || (!other.active)) { continue; }
                     // The 16 subtracted is half of the enemy's 32-pixel frame, so tx and ty run
                     // from the enemy's center to the other actor's center.
-                    int tx = (actor2.getX() + actor2.frameWidth / 2) - getX() - 16;
-                    int ty = (actor2.getY() + actor2.getHeight() / 2) - getY() - 16;
+                    int tx = (other.getX() + other.frameWidth / 2) - getX() - 16;
+                    int ty = (other.getY() + other.getHeight() / 2) - getY() - 16;
 
                     // It must be on-screen.
-                    if ((actor2.getX() + actor2.frameWidth < LevelLoader.cameraX) ||
-                        (actor2.getX() > LevelLoader.cameraX + LevelLoader.screen.screenWidth) ||
+                    if ((other.getX() + other.frameWidth < LevelLoader.cameraX) ||
+                        (other.getX() > LevelLoader.cameraX + LevelLoader.screen.screenWidth) ||
                         // It must not be behind any walls.
-                        !actor2.hasLineOfSight()) { continue; }
+                        !other.hasLineOfSight()) { continue; }
 
                     // Priority falls with squared distance. At 100 pixels it is 1000000 / 10000 =
                     // 100, and beyond 1000 pixels it is 0. A distance of 0 counts as 1.
                     int pri = 1000000 / Math.max((tx * tx) + (ty * ty), 1);
                     // An attackable target is preferred.
-                    if (actor2.attackable) { pri += 100000; }
+                    if (other.attackable) { pri += 100000; }
                     // The comparison is strict and maxPri starts at 0, so ties keep the first
                     // actor found. A non-attackable actor with priority 0 is never chosen.
                     if (pri > maxPri) {
                         maxPri = pri;
-                        target = actor2;
+                        target = other;
                     }
                 }
             }
@@ -165,16 +165,16 @@ public final class Enemy extends Actor {
         if (LevelLoader.stateTimer != 0) {
             // LevelLoader.stateTimer is shared, and die sets it, so any enemy's death halts every enemy's
             // firing and walking while it stays nonzero.
-            hunting = false;
-            alerted = false;
+            firing = false;
+            walking = false;
         }
 
         // Do some housekeeping.
         attackCooldown -= delta;
 
-        if (hunting) {
+        if (firing) {
             if (target != null) {
-                direction2 = directionToPoint(target.getX(), target.getY());
+                facing = directionToPoint(target.getX(), target.getY());
             }
             // Frame 4 is the aiming pose within each direction's block of six frames.
             animFrame = 4;
@@ -245,7 +245,7 @@ public final class Enemy extends Actor {
                 }
 
                 // Add the weapon's number of projectiles.
-                for (int a2 = 0; a2 < shots; a2++) {
+                for (int shot = 0; shot < shots; shot++) {
                     if (target != null) {
                         // If a target exists, aim at its center and
                         // shrink the velocity vector to a length of
@@ -259,7 +259,7 @@ public final class Enemy extends Actor {
                         int px = getX();
                         int py = getY();
                         // The muzzle point depends on the facing direction.
-                        switch (direction2) {
+                        switch (facing) {
                             case 1: {
                                 // It's a NW vector.
                                 px = getX() + 7;
@@ -332,7 +332,7 @@ public final class Enemy extends Actor {
                         int py    = getY();
                         int vfx   = 0;
                         int vfy   = 0;
-                        switch (direction2) {
+                        switch (facing) {
                             // Remember to include a random vector
                             // to simulate incorrect firing.
                             case 1: {
@@ -421,18 +421,18 @@ public final class Enemy extends Actor {
                 weaponType = 2;
             }
         } else {
-            if (alerted) {
+            if (walking) {
                 // Animate the walk cycle.
-                animTimer2 -= delta;
+                walkTimer -= delta;
                 // Walking cycles frames 0 to 3, one every 150 time units.
-                if (animTimer2 <= 0) {
+                if (walkTimer <= 0) {
                     animFrame++;
                     if (animFrame > 3) { animFrame = 0; }
-                    animTimer2 = 150;
+                    walkTimer = 150;
                 }
 
                 // Move the enemy in its current direction.
-                moveInDirection(direction2, 6);
+                moveInDirection(facing, 6);
             } else {
                 animFrame = 4;
             }
@@ -441,7 +441,7 @@ public final class Enemy extends Actor {
         // Use the current direction
         // to select the correct image
         // from the enemy's frameset.
-        switch(direction2) {
+        switch(facing) {
             // Each direction owns six consecutive frames: walking 0 to 3, aiming 4 and firing 5. A
             // direction of 0 or 5 leaves the frame unchanged.
             case 1: setFrame(42 + animFrame); break;

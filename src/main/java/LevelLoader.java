@@ -711,10 +711,10 @@ public final class LevelLoader {
                projectiles.removeElement(pending.elementAt(x));
             }
 
-            // direction2 runs 1 to 9 laid out like a keypad, with 5 as centre. The player is
+            // facing runs 1 to 9 laid out like a keypad, with 5 as centre. The player is
             // centred (+16 for half the sprite) and the camera leads a quarter screen that way.
             // With screenWidth 240 and direction 6, targetX = x - 120 + 16 + 60 = x - 44.
-            switch(player.direction2) {
+            switch(player.facing) {
             case 1:
                targetX = player.getX() - screen.screenWidth / 2 + 16 - screen.screenWidth / 4;
                targetY = player.getY() - screen.getHeight() / 2 + 16 - screen.getHeight() / 4;

@@ -2126,56 +2126,56 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		//Movement direction
 		if(((buttons & 4) != 0) && ((buttons & 2) != 0))
 		{
-			player.direction2 = 1;
-			player.alerted = true;
+			player.facing = 1;
+			player.walking = true;
 		}
 		else if(((buttons & 4) != 0) && ((buttons & 0x40) != 0))
 		{
-			player.direction2 = 7;
-			player.alerted = true;
+			player.facing = 7;
+			player.walking = true;
 		}
 		else if(((buttons & 0x20) != 0) && ((buttons & 2) != 0))
 		{
-			player.direction2 = 3;
-			player.alerted = true;
+			player.facing = 3;
+			player.walking = true;
 		}
 		else if(((buttons & 0x20) != 0) && ((buttons & 0x40) != 0))
 		{
-			player.direction2 = 9;
-			player.alerted = true;
+			player.facing = 9;
+			player.walking = true;
 		}
 		else if((buttons & 0x40) != 0)
 		{
-			player.direction2 = 8;
-			player.alerted = true;
+			player.facing = 8;
+			player.walking = true;
 		}
 		else if((buttons & 2) != 0)
 		{
-			player.direction2 = 2;
-			player.alerted = true;
+			player.facing = 2;
+			player.walking = true;
 		}
 		else if((buttons & 4) != 0)
 		{
-			player.direction2 = 4;
-			player.alerted = true;
+			player.facing = 4;
+			player.walking = true;
 		}
 		else if((buttons & 0x20) != 0)
 		{
-			player.direction2 = 6;
-			player.alerted = true;
+			player.facing = 6;
+			player.walking = true;
 		}
 		else
 		{
-			player.alerted = false;
+			player.walking = false;
 		}
 		//Fire
 		if((buttons & 0x100) != 0)
 		{
-			player.hunting = true;
+			player.firing = true;
 		}
 		else
 		{
-			player.hunting = false;
+			player.firing = false;
 		}
 
 		if(pauseRequested == true)
@@ -2206,7 +2206,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		//Draw status bar container
 		graphics.setColor(90, 90, 90);
 		graphics.drawLine(84, 14, getWidth() - 44, 14);
-		if(player.health2 > 25)
+		if(player.hitPoints > 25)
 		{
 			graphics.setColor(15, 225, 15);
 		}
@@ -2214,7 +2214,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		{
 			graphics.setColor(200, 15, 15);
 		}
-		int length = player.health2 * 100 / 127;
+		int length = player.hitPoints * 100 / 127;
 		graphics.drawLine(0, 11, length, 11);
 		graphics.drawLine(0, 12, length, 12);
 

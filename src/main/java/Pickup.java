@@ -34,10 +34,10 @@ public final class Pickup extends Actor {
                         // An unknown type still sets finished and applies nothing.
                         switch (pickupType) {
                         case 0:
-                            LevelLoader.player.health2 += 50;
-                            if (LevelLoader.player.health2 > 100) {
+                            LevelLoader.player.hitPoints += 50;
+                            if (LevelLoader.player.hitPoints > 100) {
                                 // Energy is capped at 100, so 80 + 50 becomes 100.
-                                LevelLoader.player.health2 = 100;
+                                LevelLoader.player.hitPoints = 100;
                             }
                             LevelLoader.showOverlay(
                                     ImageCache.loadImage(39), 16, 16, 0, 1);

@@ -56,11 +56,11 @@ public final class Spawner {
                 // rows do not block it. y / 16 must be a valid row index.
                 int size = LevelLoader.actorGrid[y / 16].size();
                 for (int i = 0; i < size; i++) {
-                    Actor actor2 = (Actor)LevelLoader.actorGrid[y / 16].elementAt(i);
+                    Actor actor = (Actor)LevelLoader.actorGrid[y / 16].elementAt(i);
                     // Actors whose health is 0 or less never block a spawn.
-                    if (actor2.health > 0) {
-                        int dx      = actor2.getX() - x;
-                        int dy      = actor2.getY() - y;
+                    if (actor.health > 0) {
+                        int dx      = actor.getX() - x;
+                        int dy      = actor.getY() - y;
                         int magdsq  = (dx * dx) + (dy * dy);
                         // An actor closer than 32 pixels
                         // occupies the spawnpoint.

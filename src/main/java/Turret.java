@@ -43,7 +43,7 @@ public final class Turret extends Actor {
 
 		// Activation latches once set, and a later distance change never clears it. Squared
 		// distances are compared, so the radius is 80 px.
-		if(LevelLoader.player.hunting && (dx*dx+dy*dy)<80*80)
+		if(LevelLoader.player.firing && (dx*dx+dy*dy)<80*80)
 			activated = true;
 		
   // count down ms 

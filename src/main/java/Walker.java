@@ -37,7 +37,7 @@ public final class Walker extends Actor {
         int dx = this.getX() - LevelLoader.player.getX();
         int dy = this.getY() - LevelLoader.player.getY();
 
-        if(LevelLoader.player.hunting && (dx*dx+dy*dy)<80*80)
+        if(LevelLoader.player.firing && (dx*dx+dy*dy)<80*80)
             activated = true;
         
         if(animTimer<=0) {

@@ -53,17 +53,17 @@ public class PlayTest {
 		Enemy player = Phone.play(1);
 		int y = player.getY(), cameraY = LevelLoader.cameraY;
 		Phone.hold(600, Phone.DOWN);
-		assertEquals(8, player.direction2);
+		assertEquals(8, player.facing);
 		assertTrue(player.getY() > y + 10);
 		assertTrue(LevelLoader.cameraY > cameraY);
 		Phone.hold(400, Phone.DOWN, Phone.RIGHT);
-		assertEquals(9, player.direction2);
+		assertEquals(9, player.facing);
 		Phone.hold(2000, Phone.LEFT);
-		assertEquals(4, player.direction2);
+		assertEquals(4, player.facing);
 		// Stopped by the border: the left feet probe stays in column 1.
 		assertTrue(player.getX() >= 9 && player.getX() < 15);
 		Phone.sleep(200);
-		assertFalse(player.alerted);
+		assertFalse(player.walking);
 		Phone.leave();
 	}
 
@@ -87,7 +87,7 @@ public class PlayTest {
 	public void e_hudFollowsHealthWeaponAmmoAndScore() throws Exception {
 		Enemy player = Phone.play(1);
 		Phone.still(() -> {
-			player.health2 = 20;
+			player.hitPoints = 20;
 			player.weaponType = 3;
 			LevelLoader.ammo = 57;
 			LevelLoader.score = 12;

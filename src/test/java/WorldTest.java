@@ -39,9 +39,9 @@ public class WorldTest {
 
 	/** Runs frames until the player is hurt, at most the given number. */
 	private void untilHurt(int frames, String by) {
-		for(int i = 0; i < frames && player.health2 == 100; i++)
+		for(int i = 0; i < frames && player.hitPoints == 100; i++)
 			Phone.frames(1);
-		assertTrue(by, player.health2 < 100);
+		assertTrue(by, player.hitPoints < 100);
 	}
 
 	@Test
@@ -115,9 +115,9 @@ public class WorldTest {
 			Phone.frames(10);
 			int frame = reactor.getFrame(), startX = reactor.getX();
 			assertEquals(false, Phone.get(reactor, "activated"));
-			player.hunting = true;
+			player.firing = true;
 			Phone.frames(10);
-			player.hunting = false;
+			player.firing = false;
 			assertEquals(true, Phone.get(reactor, "activated"));
 			assertTrue(reactor.getFrame() != frame || reactor.getX() != startX);
 			reactor.takeDamage(1);
@@ -170,13 +170,13 @@ public class WorldTest {
 			for(Actor box : Phone.actors(Pickup.class)) {
 				int type = (Integer) Phone.get(box, "pickupType");
 				seen[type] = true;
-				player.health2 = 40;
+				player.hitPoints = 40;
 				LevelLoader.hideOverlay();
 				Phone.teleport(player, box.getX(), box.getY() + 16);
 				Phone.frames(12);
 				assertNotNull(Phone.get(LevelLoader.class, "overlay"));
 				switch(type) {
-					case 0: assertEquals(90, player.health2); break;
+					case 0: assertEquals(90, player.hitPoints); break;
 					case 1: assertTrue(player.hasKeyOne); break;
 					case 2: assertTrue(player.hasKeyTwo); break;
 					case 3: assertTrue(player.hasKeyThree); break;
@@ -204,9 +204,9 @@ public class WorldTest {
 		Phone.teleport(player, medkit.getX(), medkit.getY());
 		Phone.frames(2);
 		assertTrue("left at full health", Phone.actors(HealthPickup.class).contains(medkit));
-		player.health2 = 30;
+		player.hitPoints = 30;
 		Phone.frames(1);
-		assertEquals(80, player.health2);
+		assertEquals(80, player.hitPoints);
 		assertTrue(Phone.actors(HealthPickup.class).isEmpty());
 	}
 
@@ -258,8 +258,8 @@ public class WorldTest {
 		player = Phone.load(6);
 		Actor lever = Phone.actors(Lever.class).get(0);
 		Phone.teleport(player, lever.getX() - 100, lever.getY());
-		player.direction2 = 6;
-		player.hunting = true;
+		player.facing = 6;
+		player.firing = true;
 		Phone.frames(30);
 		assertEquals(1, lever.getFrame());
 	}
@@ -345,7 +345,7 @@ public class WorldTest {
 		Puff puff = (Puff) items().lastElement();
 		Phone.teleport(player, puff.getX() + 48, puff.getY() + 48);
 		Phone.frames(12);
-		assertTrue(player.health2 < 100);
+		assertTrue(player.hitPoints < 100);
 	}
 
 	@Test
