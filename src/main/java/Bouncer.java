@@ -1,5 +1,5 @@
 /**
- * Non-solid, inactive decoration that animates only while LevelLoader.finished is set.
+ * Non-solid, inactive decoration that animates only while LevelLoader.alarmRaised is set.
  */
 public final class Bouncer extends Actor {
 
@@ -16,13 +16,13 @@ public final class Bouncer extends Actor {
     public final void takeDamage(int dmg) { }
 
     public final void update(int elapsed) {
-        if (LevelLoader.finished) {
+        if (LevelLoader.alarmRaised) {
             // ping-pong animation over the frames after frame 0
             animTimer -= elapsed;
 
             if (animTimer <= 0) {
                 // The sequence runs 1,2,3,2,1,2 and so on, every 80 ms; frame 0 is shown only
-                // while the world is not finished.
+                // while the alarm is not raised.
                 if (getFrame() == 0) {
                     setFrame(1);
                     ascending = true;
@@ -43,7 +43,7 @@ public final class Bouncer extends Actor {
                 animTimer = 80;
             }
         } else {
-            // Returns to the rest frame whenever the world is not finished.
+            // Returns to the rest frame whenever the alarm is not raised.
             if (getFrame() != 0) setFrame(0);
         }
     }

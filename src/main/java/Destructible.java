@@ -118,9 +118,9 @@ public final class Destructible extends Actor {
         health -= amount;
         if(health<=0) {
         	LevelLoader.removeActor(this);  
-    			// The item drops at the frame centre; for example, type 7 (64×32) drops at offset
+    			// The puff appears at the frame centre; for example, type 7 (64×32) at offset
     			// (32,16).
-    			LevelLoader.addItem(this.getX()+(frameWidth/2),this.getY()+(this.getHeight()/2));
+    			LevelLoader.addPuff(this.getX()+(frameWidth/2),this.getY()+(this.getHeight()/2));
     		}
 
     }

@@ -12,7 +12,7 @@ public final class Door extends Actor {
         animTimer = 150;
         targetable = false;
         active = false;
-		LevelLoader.cache.put(new Integer(id), this);
+		LevelLoader.doors.put(new Integer(id), this);
 		
 		// This is the door centre moved back 16 px on each axis. The player's position is measured
 		// against this point.

@@ -57,12 +57,12 @@ public final class Enemy extends Actor {
         if (hitPoints <= 0) { die(); }
     }
 
-    // Hide the enemy and leave an item at the
+    // Hide the enemy and leave a puff at the
     // center of its position.
     private void die() {
-        // The alive flag makes die run once, so hits after death drop no further items.
+        // The alive flag makes die run once, so hits after death leave no further puffs.
         if (alive) {
-            LevelLoader.addItem(getX() + this.getWidth() / 2, getY() + this.getHeight() / 2);
+            LevelLoader.addPuff(getX() + this.getWidth() / 2, getY() + this.getHeight() / 2);
             setVisible(false);
             alive = false;
             LevelLoader.stateTimer = 1;
@@ -133,31 +133,31 @@ public final class Enemy extends Actor {
         if (target != null) {
             // Integer.MAX_VALUE marks the marker as hidden. The first frame with a target places
             // it directly.
-            if (LevelLoader.overlayX == Integer.MAX_VALUE) {
-                LevelLoader.overlayX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
-                LevelLoader.overlayY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
+            if (LevelLoader.aimerX == Integer.MAX_VALUE) {
+                LevelLoader.aimerX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
+                LevelLoader.aimerY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
             } else {
                 int dx = ((target.getX() + target.frameWidth / 2) - LevelLoader.cameraX)
-                - LevelLoader.overlayX - 16;
+                - LevelLoader.aimerX - 16;
                 int dy = ((target.getY() + target.getHeight() / 2) - LevelLoader.cameraY)
-                - LevelLoader.overlayY - 16;
+                - LevelLoader.aimerY - 16;
                 // The marker moves a third of the remaining gap each frame; for example, dx 30
                 // moves it by 10. Integer division leaves gaps of 1 or 2 unmoved, which the snap
                 // below closes.
-                LevelLoader.overlayX += dx / 3;
-                LevelLoader.overlayY += dy / 3;
+                LevelLoader.aimerX += dx / 3;
+                LevelLoader.aimerY += dy / 3;
 
                 // If close enough, just set the position of
                 // the aimer straight to the target.
                 if ((dx * dx) + (dy * dy) < 10) {
-                    LevelLoader.overlayX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
-                    LevelLoader.overlayY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
+                    LevelLoader.aimerX = (target.getX() + target.frameWidth / 2) - 16 - LevelLoader.cameraX;
+                    LevelLoader.aimerY = (target.getY() + target.getHeight() / 2) - 16 - LevelLoader.cameraY;
                 }
             }
         } else {
             // Disable the tracking marker, if there
             // currently is no target.
-            LevelLoader.overlayX = Integer.MAX_VALUE;
+            LevelLoader.aimerX = Integer.MAX_VALUE;
         }
 
         // While the game state timer is set, stop

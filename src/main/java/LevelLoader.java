@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class LevelLoader {
    private static Vector projectiles;
    public static Vector[] actorGrid;
-   private static Vector items;
+   private static Vector puffs;
    private static Vector debris;
    private static Random random;
    public static int mapWidth;
@@ -21,7 +21,7 @@ public final class LevelLoader {
    public static int cameraX;
    public static int cameraY;
    public static MetalCommandoCanvas screen;
-   private static Vector effects;
+   private static Vector spawners;
    private static Popup overlay = null;
    private static Actor focus = null;
    private static Trap cutsceneSprite = null;
@@ -29,7 +29,7 @@ public final class LevelLoader {
    private static Vector pending;
    private static int cutsceneTimer = 0;
    public static Vector actors;
-   public static Hashtable cache;
+   public static Hashtable doors;
    public static boolean[][] solid;
    public static int score = 0;
    public static int ammo = 0;
@@ -40,18 +40,18 @@ public final class LevelLoader {
    public static int exitY = 48;
    public static int stateTimer = 0;
    /**
-    * Integer.MAX_VALUE is the hidden marker for the overlay image.
+    * Integer.MAX_VALUE is the hidden marker for the aimer.
     */
-   public static int overlayX = 2147483647;
-   public static int overlayY = -1;
-   private static Image overlayImage;
+   public static int aimerX = 2147483647;
+   public static int aimerY = -1;
+   private static Image aimerImage;
    private static Image projectileImage;
    private static TiledLayer groundLayer;
    private static TiledLayer groundDetailLayer;
    private static TiledLayer objectLayer;
    private static TiledLayer objectDetailLayer;
    public static Enemy player;
-   public static boolean finished = false;
+   public static boolean alarmRaised = false;
 
    /**
     * All level state is static, so building a new loader replaces the previous level. Old contents
@@ -71,16 +71,16 @@ public final class LevelLoader {
          actorGrid = null;
       }
 
-      if(items != null) {
-         items.removeAllElements();
+      if(puffs != null) {
+         puffs.removeAllElements();
       }
 
       if(debris != null) {
          debris.removeAllElements();
       }
 
-      if(effects != null) {
-         effects.removeAllElements();
+      if(spawners != null) {
+         spawners.removeAllElements();
       }
 
       overlay = null;
@@ -95,8 +95,8 @@ public final class LevelLoader {
          pending.removeAllElements();
       }
 
-      if(cache != null) {
-         cache.clear();
+      if(doors != null) {
+         doors.clear();
       }
       projectileImage = null;
       groundDetailLayer = null;
@@ -109,22 +109,22 @@ public final class LevelLoader {
       actors = new Vector();
       random = new Random();
       projectileImage = Image.createImage("/sprites/fireball.png");
-      overlayImage = ImageCache.loadImage(58);
+      aimerImage = ImageCache.loadImage(58);
       LevelLoader.player = player;
       projectiles = new Vector();
-      items = new Vector();
+      puffs = new Vector();
       debris = new Vector();
-      effects = new Vector();
-      cache = new Hashtable(20);
+      spawners = new Vector();
+      doors = new Hashtable(20);
       screen = canvas;
       this.readLevel(levelPath);
       // These are reset after readLevel, so the new level always starts with no cutscene, no end
-      // countdown and the overlay image hidden.
+      // countdown and the aimer hidden.
       ammo = 0;
       cutsceneTimer = 0;
-      finished = false;
-      overlayX = Integer.MAX_VALUE;
-      overlayY = -1;
+      alarmRaised = false;
+      aimerX = Integer.MAX_VALUE;
+      aimerY = -1;
       stateTimer = 0;
       Runtime.getRuntime().gc();
    }
@@ -350,21 +350,21 @@ public final class LevelLoader {
                if(stream.readUnsignedByte() == 0) {
                   addActor(new Gunner(posX, posY));
                } else {
-                  addEffect(new Spawner(posX, posY, 0, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
+                  addSpawner(new Spawner(posX, posY, 0, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
                }
                break;
             case 46:
                if(stream.readUnsignedByte() == 0) {
                   addActor(new Turret2(posX, posY));
                } else {
-                  addEffect(new Spawner(posX, posY, 1, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
+                  addSpawner(new Spawner(posX, posY, 1, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
                }
                break;
             case 47:
                if(stream.readUnsignedByte() == 0) {
                   addActor(new Tank(posX, posY));
                } else {
-                  addEffect(new Spawner(posX, posY, 2, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
+                  addSpawner(new Spawner(posX, posY, 2, stream.readUnsignedByte() * 1000, stream.readUnsignedByte() == 1));
                }
                break;
             case 48:
@@ -397,11 +397,11 @@ public final class LevelLoader {
 
    }
 
-   public static void updateEffects() {
-      int count = effects.size();
+   public static void updateSpawners() {
+      int count = spawners.size();
 
       for(int i = 0; i < count; ++i) {
-         ((Spawner)effects.elementAt(i)).update(Integer.MAX_VALUE);
+         ((Spawner)spawners.elementAt(i)).update(Integer.MAX_VALUE);
       }
 
    }
@@ -418,8 +418,8 @@ public final class LevelLoader {
       actorGrid[actor.getY() / 16].addElement(actor);
    }
 
-   private static void addEffect(Spawner spawner) {
-      effects.addElement(spawner);
+   private static void addSpawner(Spawner spawner) {
+      spawners.addElement(spawner);
    }
 
    public static void showOverlay(Image image, int x, int y, int width, int height) {
@@ -434,7 +434,7 @@ public final class LevelLoader {
       overlay = null;
    }
 
-   public static void paint2(Graphics graphics) {
+   public static void paint(Graphics graphics) {
       groundLayer.setPosition(-cameraX, -cameraY);
       groundLayer.paint(graphics);
       objectLayer.setPosition(-cameraX, -cameraY);
@@ -467,11 +467,11 @@ public final class LevelLoader {
          sprite.setPosition(sprite.getX() + cameraX, sprite.getY() + cameraY);
       }
 
-      count = items.size();
+      count = puffs.size();
 
       for(i = 0; i < count; ++i) {
          Puff puff;
-         (puff = (Puff)items.elementAt(i)).setPosition(puff.getX() - cameraX, puff.getY() - cameraY);
+         (puff = (Puff)puffs.elementAt(i)).setPosition(puff.getX() - cameraX, puff.getY() - cameraY);
          puff.paint(graphics);
          puff.setPosition(puff.getX() + cameraX, puff.getY() + cameraY);
       }
@@ -489,9 +489,9 @@ public final class LevelLoader {
          explosion.setPosition(explosion.getX() + cameraX, explosion.getY() + cameraY);
       }
 
-      // Integer.MAX_VALUE in overlayX means the overlay image is hidden.
-      if(overlayX != Integer.MAX_VALUE) {
-         graphics.drawImage(overlayImage, overlayX, overlayY, 0);
+      // Integer.MAX_VALUE in aimerX means the aimer is hidden.
+      if(aimerX != Integer.MAX_VALUE) {
+         graphics.drawImage(aimerImage, aimerX, aimerY, 0);
       }
 
       if(overlay != null) {
@@ -500,26 +500,26 @@ public final class LevelLoader {
 
    }
 
-   public static void addProjectile(int x, int y, int velocityX, int velocityY, int lifetime, int type, boolean visible) {
-      addProjectileEx(x, y, velocityX, velocityY, lifetime, type, visible, false);
+   public static void addProjectile(int x, int y, int velocityX, int velocityY, int damage, int type, boolean playerShot) {
+      addProjectileEx(x, y, velocityX, velocityY, damage, type, playerShot, false);
    }
 
-   public static void addProjectileEx(int x, int y, int velocityX, int velocityY, int lifetime, int type, boolean visible, boolean expired) {
+   public static void addProjectileEx(int x, int y, int velocityX, int velocityY, int damage, int type, boolean playerShot, boolean explosive) {
       Particle particle;
       (particle = new Particle(projectileImage, type)).velocityX = velocityX;
       particle.velocityY = velocityY;
-      particle.visible = visible;
-      particle.lifetime = lifetime;
+      particle.playerShot = playerShot;
+      particle.damage = damage;
       particle.setPosition(x, y);
       // A second copy of the position is kept scaled by 100: x = 12 is stored as 1200.
       particle.posX = x * 100;
       particle.posY = y * 100;
-      particle.expired = expired;
+      particle.explosive = explosive;
       projectiles.addElement(particle);
    }
 
-   public static void addItem(int x, int y) {
-      items.addElement(new Puff(x, y));
+   public static void addPuff(int x, int y) {
+      puffs.addElement(new Puff(x, y));
    }
 
    public static void damageArea(int centerX, int centerY, int radius) {
@@ -545,8 +545,8 @@ public final class LevelLoader {
 
    }
 
-   public static void addEnemy(int x, int y) {
-      items.addElement(new Flash(x, y));
+   public static void addFlash(int x, int y) {
+      puffs.addElement(new Flash(x, y));
    }
 
    private static void addDebris(int x, int y) {
@@ -555,9 +555,9 @@ public final class LevelLoader {
 
    public static void beginCutscene(Door door, Trap trap) {
       focus = door;
-      overlayX = -1;
-      // 800 ms of still camera before the pan. overlayX -1 (not MAX_VALUE) shows the overlay
-      // image.
+      aimerX = -1;
+      // 800 ms of still camera before the pan. aimerX -1 (not MAX_VALUE) shows the
+      // aimer.
       cutsceneTimer = 800;
       cutsceneSprite = trap;
    }
@@ -592,8 +592,8 @@ public final class LevelLoader {
          int targetX;
          int targetY;
          if(focus == null) {
-            for(x = 0; x < effects.size(); ++x) {
-               ((Spawner)effects.elementAt(x)).update(delta);
+            for(x = 0; x < spawners.size(); ++x) {
+               ((Spawner)spawners.elementAt(x)).update(delta);
             }
 
             int endRow = Math.min(cameraY / 16 + screen.getHeight() / 16 + 6, actorGrid.length);
@@ -613,16 +613,16 @@ public final class LevelLoader {
             // shift the indices being walked.
             scratch.removeAllElements();
 
-            for(x = 0; x < items.size(); ++x) {
+            for(x = 0; x < puffs.size(); ++x) {
                Puff p;
-               (p = (Puff)items.elementAt(x)).update(delta);
+               (p = (Puff)puffs.elementAt(x)).update(delta);
                if(p.finished) {
                   scratch.addElement(p);
                }
             }
 
             for(x = 0; x < scratch.size(); ++x) {
-               items.removeElement(scratch.elementAt(x));
+               puffs.removeElement(scratch.elementAt(x));
             }
 
             scratch.removeAllElements();
@@ -655,15 +655,15 @@ public final class LevelLoader {
 
                   for(y = 0; y < rowSize; ++y) {
                      Actor actor;
-                     // The player is immune only to projectiles flagged visible. Damage equals
-                     // projectile.lifetime. Only the first actor hit in a row counts, and the row
+                     // The player is immune only to its own shots, flagged playerShot. Only the
+                     // first actor hit in a row counts, and the row
                      // above is checked too.
-                     if(((actor = (Actor)actorGrid[row].elementAt(y)) != player || !projectile.visible) && actor.solid && projectile.collidesWith(actor, false)) {
+                     if(((actor = (Actor)actorGrid[row].elementAt(y)) != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
                         pending.addElement(projectile);
-                        actor.takeDamage(projectile.lifetime);
-                        // expired picks a Puff as the hit effect; otherwise an Explosion2.
-                        if(projectile.expired) {
-                           addItem(projX + 4, projY + 4);
+                        actor.takeDamage(projectile.damage);
+                        // explosive picks a Puff as the hit effect; otherwise an Explosion2.
+                        if(projectile.explosive) {
+                           addPuff(projX + 4, projY + 4);
                         } else {
                            addDebris(projX, projY);
                         }
@@ -676,11 +676,11 @@ public final class LevelLoader {
 
                      for(y = 0; y < rowSize; ++y) {
                         Actor actor;
-                        if(((actor = (Actor)actorGrid[row - 1].elementAt(y)) != player || !projectile.visible) && actor.solid && projectile.collidesWith(actor, false)) {
+                        if(((actor = (Actor)actorGrid[row - 1].elementAt(y)) != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
                            pending.addElement(projectile);
-                           actor.takeDamage(projectile.lifetime);
-                           if(projectile.expired) {
-                              addItem(projX + 4, projY + 4);
+                           actor.takeDamage(projectile.damage);
+                           if(projectile.explosive) {
+                              addPuff(projX + 4, projY + 4);
                            } else {
                               addDebris(projX, projY);
                            }
@@ -691,8 +691,8 @@ public final class LevelLoader {
 
                   if(solid[(projX + 2) / 16][(projY + 24) / 16]) {
                      pending.addElement(projectile);
-                     if(projectile.expired) {
-                        addItem(projX + 4, projY + 4);
+                     if(projectile.explosive) {
+                        addPuff(projX + 4, projY + 4);
                      } else {
                         addDebris(projX, projY);
                      }
@@ -779,8 +779,8 @@ public final class LevelLoader {
                cutsceneTimer -= delta;
             }
 
-            // The overlay image is hidden whenever a cutscene is running.
-            overlayX = Integer.MAX_VALUE;
+            // The aimer is hidden whenever a cutscene is running.
+            aimerX = Integer.MAX_VALUE;
          }
 
          // Each update the camera closes a tenth of the distance. With a gap of 95 it moves 9.
@@ -789,10 +789,10 @@ public final class LevelLoader {
          y = (targetY - cameraY) / 10;
          cameraX += x;
          cameraY += y;
-         if(overlayX != Integer.MAX_VALUE) {
-            // The overlay image moves against the camera so it stays fixed in the world.
-            overlayX -= x;
-            overlayY -= y;
+         if(aimerX != Integer.MAX_VALUE) {
+            // The aimer moves against the camera so it stays fixed in the world.
+            aimerX -= x;
+            aimerY -= y;
          }
 
          // The exit is reached when the player's point at +16 is within 32 pixels of (exitX,

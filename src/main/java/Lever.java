@@ -19,7 +19,7 @@ public final class Lever extends Actor {
     }
 
     /**
-     * Any hit triggers it regardless of damage, but only once, since armed is cleared. The item
+     * Any hit triggers it regardless of damage, but only once, since armed is cleared. The puff
      * appears at the lever's centre.
      */
     private void activate() {
@@ -28,8 +28,8 @@ public final class Lever extends Actor {
         active = false;
         // disable the lever
         armed = false;
-        // create item at location of the lever ( this )
-        LevelLoader.addItem(getX() + (frameWidth / 2), getY() + (getHeight() / 2));
+        // create a puff at location of the lever ( this )
+        LevelLoader.addPuff(getX() + (frameWidth / 2), getY() + (getHeight() / 2));
     }
 
     public final void update(int elapsed) {        

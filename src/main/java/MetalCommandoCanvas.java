@@ -2196,7 +2196,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 
 		//Game window clipping
 		graphics.setClip(0, 16, getWidth(), getHeight());
-		LevelLoader.paint2(graphics);
+		LevelLoader.paint(graphics);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 
 		//HUD image

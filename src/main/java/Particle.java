@@ -7,9 +7,9 @@ public final class Particle extends Sprite
   public int velocityY;
   public int posX;
   public int posY;
-  public int lifetime;
-  public boolean expired = false;
-  public boolean visible;
+  public int damage;
+  public boolean explosive = false;
+  public boolean playerShot;
 
   public Particle(Image image, int row) {
     super(image, 8, 8);

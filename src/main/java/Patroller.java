@@ -18,8 +18,8 @@ public final class Patroller extends Actor
   }
 
   public final void update(int delta) {
-    // Once any patroller sets the shared finished flag, all of them stop moving and only animate.
-    if (!LevelLoader.finished) {
+    // Once any patroller raises the shared alarm, all of them stop moving and only animate.
+    if (!LevelLoader.alarmRaised) {
       if (this.movingRight) {
         ++this.patrolStep;
         this.setPosition(this.getX() + 1, this.getY());
@@ -51,8 +51,8 @@ public final class Patroller extends Actor
       }
 
       if (sawPlayer) {
-        LevelLoader.finished = true;
-        LevelLoader.updateEffects();
+        LevelLoader.alarmRaised = true;
+        LevelLoader.updateSpawners();
       }
     } else {
       super.animTimer = super.animTimer - delta;

@@ -36,14 +36,14 @@ public final class Spawner {
 
     // Update the spawner - add an enemy
     // of the preconfigured type every N
-    // milliseconds. Once the game is
-    // finished, all spawners run at
+    // milliseconds. Once the alarm is
+    // raised, all spawners run at
     // double speed.
     public final void update(int delta) {
-        // LevelLoader.finished overrides enabled, so disabled spawners also run once the game is
-        // finished.
-        if ((enabled) || (LevelLoader.finished)) {
-            if (LevelLoader.finished) {
+        // LevelLoader.alarmRaised overrides enabled, so disabled spawners also run once the
+        // alarm is raised.
+        if ((enabled) || (LevelLoader.alarmRaised)) {
+            if (LevelLoader.alarmRaised) {
                 timer -= (delta * 2);
             } else {
                 timer -= delta;

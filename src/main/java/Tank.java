@@ -34,7 +34,7 @@ public final class Tank extends Actor {
 
         LevelLoader.removeActor(this);
     
-        LevelLoader.addEnemy(this.getX()+16,this.getY()+24);
+        LevelLoader.addFlash(this.getX()+16,this.getY()+24);
         
         LevelLoader.score+=4;
         

@@ -18,12 +18,12 @@ public final class Trap extends Actor {
         if (!triggered) {
             int dx = getX() - LevelLoader.player.getX();
             int dy = getY() - LevelLoader.player.getY();
-            // 1024 is 32 px squared. Fires only once, passing the Door stored in LevelLoader.cache under
+            // 1024 is 32 px squared. Fires only once, passing the Door stored in LevelLoader.doors under
             // this doorID.
             if (((dx * dx) + (dy * dy)) < 1024) {
                 triggered = true;
                 LevelLoader.beginCutscene(
-                        (Door) LevelLoader.cache.get(new Integer(effectIndex)),
+                        (Door) LevelLoader.doors.get(new Integer(effectIndex)),
                         this);
             }
         }

@@ -28,9 +28,9 @@ public final class Turret extends Actor {
 
     LevelLoader.removeActor(this);
     
-    // The replacement enemy is spawned at offset (8,24), centred on the 16-pixel-wide turret and
+    // The flash is shown at offset (8,24), centred on the 16-pixel-wide turret and
     // near its base.
-    LevelLoader.addEnemy(getX()+8,getY()+24);
+    LevelLoader.addFlash(getX()+8,getY()+24);
   
 	}
 

@@ -33,7 +33,7 @@ public final class Turret2 extends Actor {
         alive = false;
 
         LevelLoader.removeActor(this);
-        LevelLoader.addItem(getX() + 16, getY() + 16);
+        LevelLoader.addPuff(getX() + 16, getY() + 16);
         LevelLoader.score += 12;
         LevelLoader.player.retargetTimer = 0;
         // The drop test divisor is 20 at difficulty 0 and 40 at difficulty 2.

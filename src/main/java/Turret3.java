@@ -32,7 +32,7 @@ public final class Turret3 extends Actor
     if (this.alive) {
       this.alive = false;
       LevelLoader.removeActor(this);
-      LevelLoader.addItem(this.getX() + 16, this.getY() + 16);
+      LevelLoader.addPuff(this.getX() + 16, this.getY() + 16);
       LevelLoader.score += 9;
       LevelLoader.player.retargetTimer = 0;
       int roll = 50 + LevelLoader.nextRandom(50);

@@ -26,7 +26,7 @@ public final class Walker extends Actor {
         
         LevelLoader.removeActor(this);
     
-        LevelLoader.addEnemy(this.getX()+16,this.getY()+24);
+        LevelLoader.addFlash(this.getX()+16,this.getY()+24);
         
     }
 

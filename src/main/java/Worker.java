@@ -31,8 +31,8 @@ public final class Worker extends Actor {
     // Remove the worker from the game.
     private void die() {
         LevelLoader.removeActor(this);
-        // The enemy is placed at the worker's center, half of its 16x32 frame.
-        LevelLoader.addEnemy(getX() + 8, getY() + 16);
+        // The flash is placed at the worker's center, half of its 16x32 frame.
+        LevelLoader.addFlash(getX() + 8, getY() + 16);
     }
 
     public final void update(int delta) {

@@ -60,7 +60,7 @@ public class LevelFilesTest {
 			Collections.sort(expected);
 			Collections.sort(built);
 			assertEquals("level " + level, expected, built);
-			assertEquals(spawners, ((Vector) Phone.get(LevelLoader.class, "effects")).size());
+			assertEquals(spawners, ((Vector) Phone.get(LevelLoader.class, "spawners")).size());
 		}
 		try {
 			Phone.load(16);

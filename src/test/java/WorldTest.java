@@ -27,7 +27,7 @@ public class WorldTest {
 	}
 
 	private Vector items() throws Exception {
-		return (Vector) Phone.get(LevelLoader.class, "items");
+		return (Vector) Phone.get(LevelLoader.class, "puffs");
 	}
 
 	/** Leaves the one enemy given and the player, removing every other enemy. */
@@ -50,13 +50,13 @@ public class WorldTest {
 		Actor gunner = only(Gunner.class);
 		Phone.teleport(player, gunner.getX() + 40, gunner.getY() + 30);
 		Phone.frames(12);
-		assertEquals(gunner.getX() + 8 - 16 - LevelLoader.cameraX, LevelLoader.overlayX, 3);
-		assertEquals(gunner.getY() + 16 - 16 - LevelLoader.cameraY, LevelLoader.overlayY, 3);
+		assertEquals(gunner.getX() + 8 - 16 - LevelLoader.cameraX, LevelLoader.aimerX, 3);
+		assertEquals(gunner.getY() + 16 - 16 - LevelLoader.cameraY, LevelLoader.aimerY, 3);
 		// Behind the wall of another room, nothing is marked.
 		alone(null);
 		Phone.teleport(player, 48, 32);
 		Phone.frames(12);
-		assertEquals(Integer.MAX_VALUE, LevelLoader.overlayX);
+		assertEquals(Integer.MAX_VALUE, LevelLoader.aimerX);
 		// A target whose centre is the player's own is marked too.
 		player = Phone.load(15);
 		Actor tank = only(Tank.class);
@@ -64,7 +64,7 @@ public class WorldTest {
 		Phone.teleport(tank, player.getX(), player.getY());
 		player.retargetTimer = 0;
 		Phone.frames(1);
-		assertEquals(tank.getX() - LevelLoader.cameraX, LevelLoader.overlayX);
+		assertEquals(tank.getX() - LevelLoader.cameraX, LevelLoader.aimerX);
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class WorldTest {
 		assertTrue(open.targetable && !open.solid);
 
 		player = Phone.load(14);
-		Door one = (Door) LevelLoader.cache.get(new Integer(1)), two = (Door) LevelLoader.cache.get(new Integer(2));
+		Door one = (Door) LevelLoader.doors.get(new Integer(1)), two = (Door) LevelLoader.doors.get(new Integer(2));
 		Phone.teleport(player, one.getX() + 16, one.getY() - 22);
 		Phone.frames(15);
 		assertTrue(one.solid && !one.targetable);
@@ -272,7 +272,7 @@ public class WorldTest {
 		Actor camera = only(Patroller.class);
 		Phone.teleport(player, camera.getX(), 250);
 		Phone.frames(1);
-		assertTrue(LevelLoader.finished);
+		assertTrue(LevelLoader.alarmRaised);
 		Phone.frames(5);
 		boolean sounding = false;
 		for(Actor siren : Phone.actors(Bouncer.class))
@@ -287,7 +287,7 @@ public class WorldTest {
 	@Test
 	public void enabledSpawnersSendEnemiesUntilTheirSpotIsTaken() throws Exception {
 		player = Phone.load(8);
-		LevelLoader.finished = false;
+		LevelLoader.alarmRaised = false;
 		Phone.frames(2);
 		assertEquals(1, Phone.actors(Gunner.class).size());
 		assertEquals(1, Phone.actors(Turret2.class).size());
