@@ -42,7 +42,7 @@ public final class LevelLoader {
    /**
     * Integer.MAX_VALUE is the hidden marker for the aimer.
     */
-   public static int aimerX = 2147483647;
+   public static int aimerX = Integer.MAX_VALUE;
    public static int aimerY = -1;
    private static Image aimerImage;
    private static Image projectileImage;
@@ -178,9 +178,8 @@ public final class LevelLoader {
             layer.setFrame(tileIds[y]);
             Graphics graphics = detailImage.getGraphics();
             int tileRow = y * 16 / tilesetWidth;
-            // Transform 2 is Sprite.TRANS_MIRROR, so each used tile is copied mirrored left to
-            // right into detailImage.
-            layer.setTransform(2);
+            // Each used tile is copied mirrored left to right into detailImage.
+            layer.setTransform(Sprite.TRANS_MIRROR);
             layer.setPosition(y * 16 % tilesetWidth, tileRow * 16);
             layer.paint(graphics);
          }

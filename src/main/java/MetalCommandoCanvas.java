@@ -113,11 +113,11 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			//Read keys
 			buttons = getKeyStates();
 
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
@@ -131,7 +131,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				selected = 0;
 			}
 			//Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				switch(selected)
 				{
@@ -197,16 +197,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			// Read keys
 			buttons = getKeyStates();
 
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -444,7 +444,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				g.setColor(0x00000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int buttons = getKeyStates();
-				if((buttons & 0x100) != 0)
+				if((buttons & FIRE_PRESSED) != 0)
 				{
 					//Break out of loop
 					scroll = 10000;
@@ -578,7 +578,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				g.setColor(0x00000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int buttons = getKeyStates();
-				if((buttons & 0x100) != 0)
+				if((buttons & FIRE_PRESSED) != 0)
 				{
 					//Break out of loop
 					scroll = 10000;
@@ -647,7 +647,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			// Read keys
 			int buttons = getKeyStates();
 
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				initials[offset]++;
 				if(initials[offset] > 90)
@@ -655,7 +655,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 					initials[offset] = 65;
 				}
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				initials[offset]--;
 				if(initials[offset] < 65)
@@ -663,11 +663,11 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 					initials[offset] = 90;
 				}
 			}
-			else if((buttons & 4) != 0)
+			else if((buttons & LEFT_PRESSED) != 0)
 			{
 				offset--;
 			}
-			else if((buttons & 0x20) != 0)
+			else if((buttons & RIGHT_PRESSED) != 0)
 			{
 				offset++;
 			}
@@ -680,7 +680,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				offset = 0;
 			}
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -826,7 +826,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				// Read buttons
 				buttons = getKeyStates();
 				// Handle buttons
-				if((buttons & 0x100) != 0)
+				if((buttons & FIRE_PRESSED) != 0)
 				{
 					closeRequested = true;
 				}
@@ -855,12 +855,12 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 	public final void keyPressed(int keyCode)
 	{
 		// '*' key
-		if(keyCode == 42)
+		if(keyCode == KEY_STAR)
 		{
 			pauseRequested = true;
 		}
 		// '#' key
-		if(keyCode == 35)
+		if(keyCode == KEY_POUND)
 		{
 			pauseRequested = true;
 		}
@@ -906,17 +906,17 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		{
 			// Read keys
 			buttons = getKeyStates();
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
 
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -1192,16 +1192,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				{
 					//Read keys
 					int buttons = getKeyStates();
-					if((buttons & 0x40) != 0)
+					if((buttons & DOWN_PRESSED) != 0)
 					{
 						scroll = scroll + 5;
 					}
-					else if((buttons & 2) != 0)
+					else if((buttons & UP_PRESSED) != 0)
 					{
 						scroll = scroll - 5;
 					}
 					//Stop
-					if((buttons & 0x100) != 0)
+					if((buttons & FIRE_PRESSED) != 0)
 					{
 						closeRequested = true;
 					}
@@ -1457,16 +1457,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 
 			// Read keys
 			buttons = getKeyStates();
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				switch(selected)
 				{
@@ -1605,16 +1605,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		{
 			// Read keys
 			buttons = getKeyStates();
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -1715,16 +1715,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		{
 			// Read keys
 			buttons = getKeyStates();
-			if((buttons & 0x40) != 0)
+			if((buttons & DOWN_PRESSED) != 0)
 			{
 				selected++;
 			}
-			else if((buttons & 2) != 0)
+			else if((buttons & UP_PRESSED) != 0)
 			{
 				selected--;
 			}
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -1915,7 +1915,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			// Read buttons
 			int buttons = getKeyStates();
 			// Handle buttons
-			if((buttons & 0x100) != 0)
+			if((buttons & FIRE_PRESSED) != 0)
 			{
 				closeRequested = true;
 			}
@@ -2121,45 +2121,44 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 
 	private void readInput()
 	{
-		//Key state bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down, 0x100 fire
 		int buttons = getKeyStates();
 		//Movement direction
-		if(((buttons & 4) != 0) && ((buttons & 2) != 0))
+		if(((buttons & LEFT_PRESSED) != 0) && ((buttons & UP_PRESSED) != 0))
 		{
 			player.facing = 1;
 			player.walking = true;
 		}
-		else if(((buttons & 4) != 0) && ((buttons & 0x40) != 0))
+		else if(((buttons & LEFT_PRESSED) != 0) && ((buttons & DOWN_PRESSED) != 0))
 		{
 			player.facing = 7;
 			player.walking = true;
 		}
-		else if(((buttons & 0x20) != 0) && ((buttons & 2) != 0))
+		else if(((buttons & RIGHT_PRESSED) != 0) && ((buttons & UP_PRESSED) != 0))
 		{
 			player.facing = 3;
 			player.walking = true;
 		}
-		else if(((buttons & 0x20) != 0) && ((buttons & 0x40) != 0))
+		else if(((buttons & RIGHT_PRESSED) != 0) && ((buttons & DOWN_PRESSED) != 0))
 		{
 			player.facing = 9;
 			player.walking = true;
 		}
-		else if((buttons & 0x40) != 0)
+		else if((buttons & DOWN_PRESSED) != 0)
 		{
 			player.facing = 8;
 			player.walking = true;
 		}
-		else if((buttons & 2) != 0)
+		else if((buttons & UP_PRESSED) != 0)
 		{
 			player.facing = 2;
 			player.walking = true;
 		}
-		else if((buttons & 4) != 0)
+		else if((buttons & LEFT_PRESSED) != 0)
 		{
 			player.facing = 4;
 			player.walking = true;
 		}
-		else if((buttons & 0x20) != 0)
+		else if((buttons & RIGHT_PRESSED) != 0)
 		{
 			player.facing = 6;
 			player.walking = true;
@@ -2169,7 +2168,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			player.walking = false;
 		}
 		//Fire
-		if((buttons & 0x100) != 0)
+		if((buttons & FIRE_PRESSED) != 0)
 		{
 			player.firing = true;
 		}
