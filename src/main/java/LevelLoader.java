@@ -140,8 +140,8 @@ public final class LevelLoader {
          // getResourceAsStream returns null for a missing path, so the first read throws and lands
          // in the catch below.
          DataInputStream stream = new DataInputStream(resource);
-         int tileCount;
-         int[] tileIds = new int[tileCount = stream.readUnsignedByte()];
+         int tileCount = stream.readUnsignedByte();
+         int[] tileIds = new int[tileCount];
 
          for(int i = 0; i < tileCount; ++i) {
             tileIds[i] = stream.readUnsignedByte();
@@ -165,9 +165,7 @@ public final class LevelLoader {
          // Height in whole tile rows, as the copy loop below fills them. With tileCount 20 and a
          // tileset 128 wide, 20 * 16 / 128 = 2, plus 1 gives 3 rows, or 48 pixels.
          Image detailImage = Image.createImage(tileset.getWidth(), (tileCount * 16 / tileset.getWidth() + 1) * 16);
-         detailImage.getHeight();
          int tilesetWidth = tileset.getWidth();
-         tileset.getHeight();
          Sprite layer = new Sprite(tileset, 16, 16);
 
          // copy the tiles used by the level into a flipped tile image
@@ -194,17 +192,14 @@ public final class LevelLoader {
          for(y = 0; y < mapRows; ++y) {
             for(x = 0; x < mapCols; ++x) {
                int tileIndex = stream.readUnsignedByte();
-               TiledLayer target;
-               int tileCol;
                if(tileIndex < 128) {
-                  (target = groundLayer).setCell(x, y, tileIndex);
+                  groundLayer.setCell(x, y, tileIndex);
                } else {
                   // Bytes of 128 and up go through tileMap with the byte minus 129, which gives
                   // the 1-based slot in detailImage. If tileIds[0] is 2, byte 131 gives key 2 and
                   // cell 1. A key that is not in the map makes get return null, and the unboxing
                   // throws, which fails loading at the catch below.
-                  tileCol = ((Integer)tileMap.get(new Integer(tileIndex - 129))).intValue();
-                  (target = objectLayer).setCell(x, y, tileCol);
+                  objectLayer.setCell(x, y, ((Integer)tileMap.get(new Integer(tileIndex - 129))).intValue());
                }
             }
          }
@@ -216,14 +211,11 @@ public final class LevelLoader {
 
          for(y = 0; y < mapRows; ++y) {
             for(x = 0; x < mapCols; ++x) {
-               int detailIndex;
-               TiledLayer target;
-               int tileCol;
-               if((detailIndex = stream.readUnsignedByte()) < 128) {
-                  (target = groundDetailLayer).setCell(x, y, detailIndex);
+               int detailIndex = stream.readUnsignedByte();
+               if(detailIndex < 128) {
+                  groundDetailLayer.setCell(x, y, detailIndex);
                } else {
-                  tileCol = ((Integer)tileMap.get(new Integer(detailIndex - 129))).intValue();
-                  (target = objectDetailLayer).setCell(x, y, tileCol);
+                  objectDetailLayer.setCell(x, y, ((Integer)tileMap.get(new Integer(detailIndex - 129))).intValue());
                }
             }
          }
@@ -234,20 +226,7 @@ public final class LevelLoader {
 
          for(y = 0; y < mapRows; ++y) {
             for(x = 0; x < mapCols; ++x) {
-               int collisionFlag;
-               boolean[] column;
-               int solidRow;
-               if((collisionFlag = stream.readUnsignedByte()) == 1) {
-                  column = solid[x];
-                  solidRow = y;
-                  collisionFlag = 1;
-               } else {
-                  column = solid[x];
-                  solidRow = y;
-                  collisionFlag = 0;
-               }
-
-               column[solidRow] = collisionFlag != 0;
+               solid[x][y] = stream.readUnsignedByte() == 1;
             }
          }
 
@@ -445,8 +424,8 @@ public final class LevelLoader {
          int rowSize = actorGrid[row].size();
 
          for(int i = 0; i < rowSize; ++i) {
-            Actor actor;
-            if((actor = (Actor)actorGrid[row].elementAt(i)).getX() >= cameraX - 32 || actor.getX() <= cameraX + screen.getWidth()) {
+            Actor actor = (Actor)actorGrid[row].elementAt(i);
+            if(actor.getX() >= cameraX - 32 || actor.getX() <= cameraX + screen.getWidth()) {
                // Actors keep world coordinates. They are shifted to screen space only to paint,
                // then shifted back, so both setPosition calls must stay paired.
                actor.setPosition(actor.getX() - cameraX, actor.getY() - cameraY);
@@ -459,9 +438,9 @@ public final class LevelLoader {
       count = projectiles.size();
 
       int i;
-      Sprite sprite;
       for(i = 0; i < count; ++i) {
-         (sprite = (Sprite)projectiles.elementAt(i)).setPosition(sprite.getX() - cameraX, sprite.getY() - cameraY);
+         Sprite sprite = (Sprite)projectiles.elementAt(i);
+         sprite.setPosition(sprite.getX() - cameraX, sprite.getY() - cameraY);
          sprite.paint(graphics);
          sprite.setPosition(sprite.getX() + cameraX, sprite.getY() + cameraY);
       }
@@ -469,8 +448,8 @@ public final class LevelLoader {
       count = puffs.size();
 
       for(i = 0; i < count; ++i) {
-         Puff puff;
-         (puff = (Puff)puffs.elementAt(i)).setPosition(puff.getX() - cameraX, puff.getY() - cameraY);
+         Puff puff = (Puff)puffs.elementAt(i);
+         puff.setPosition(puff.getX() - cameraX, puff.getY() - cameraY);
          puff.paint(graphics);
          puff.setPosition(puff.getX() + cameraX, puff.getY() + cameraY);
       }
@@ -482,8 +461,8 @@ public final class LevelLoader {
       count = debris.size();
 
       for(i = 0; i < count; ++i) {
-         Explosion2 explosion;
-         (explosion = (Explosion2)debris.elementAt(i)).setPosition(explosion.getX() - cameraX, explosion.getY() - cameraY);
+         Explosion2 explosion = (Explosion2)debris.elementAt(i);
+         explosion.setPosition(explosion.getX() - cameraX, explosion.getY() - cameraY);
          explosion.paint(graphics);
          explosion.setPosition(explosion.getX() + cameraX, explosion.getY() + cameraY);
       }
@@ -504,8 +483,8 @@ public final class LevelLoader {
    }
 
    public static void addProjectileEx(int x, int y, int velocityX, int velocityY, int damage, int type, boolean playerShot, boolean explosive) {
-      Particle particle;
-      (particle = new Particle(projectileImage, type)).velocityX = velocityX;
+      Particle particle = new Particle(projectileImage, type);
+      particle.velocityX = velocityX;
       particle.velocityY = velocityY;
       particle.playerShot = playerShot;
       particle.damage = damage;
@@ -527,8 +506,8 @@ public final class LevelLoader {
 
       for(int row = Math.max(0, centerY / 16 - 5); row < endRow; ++row) {
          for(int i = 0; i < actorGrid[row].size(); ++i) {
-            Actor actor;
-            int dx = (actor = (Actor)actorGrid[row].elementAt(i)).getX() + actor.getWidth() - centerX - radius;
+            Actor actor = (Actor)actorGrid[row].elementAt(i);
+            int dx = actor.getX() + actor.getWidth() - centerX - radius;
             int dy = actor.getY() + actor.getHeight() - centerY - radius;
             if(dx * dx + dy * dy < radiusSq) {
                if(actor != player) {
@@ -582,8 +561,8 @@ public final class LevelLoader {
          // Anything in actors that leaves the view plus a 32-pixel margin is taken out of the
          // grid, and from then on is neither updated nor drawn.
          for(x = 0; x < actors.size(); ++x) {
-            Actor actor;
-            if((actor = (Actor)actors.elementAt(x)).getX() < cameraX - 32 || actor.getX() > cameraX + screen.screenWidth || actor.getY() < cameraY - 32 || actor.getY() > cameraY + screen.getHeight()) {
+            Actor actor = (Actor)actors.elementAt(x);
+            if(actor.getX() < cameraX - 32 || actor.getX() > cameraX + screen.screenWidth || actor.getY() < cameraY - 32 || actor.getY() > cameraY + screen.getHeight()) {
                removeActor(actor);
             }
          }
@@ -601,8 +580,8 @@ public final class LevelLoader {
 
             for(y = Math.max(cameraY / 16 - 6, 0); y < endRow; ++y) {
                for(x = 0; x < actorGrid[y].size(); ++x) {
-                  Actor actor;
-                  if((actor = (Actor)actorGrid[y].elementAt(x)).getX() >= minX && actor.getX() <= maxX) {
+                  Actor actor = (Actor)actorGrid[y].elementAt(x);
+                  if(actor.getX() >= minX && actor.getX() <= maxX) {
                      actor.update(delta);
                   }
                }
@@ -613,8 +592,8 @@ public final class LevelLoader {
             scratch.removeAllElements();
 
             for(x = 0; x < puffs.size(); ++x) {
-               Puff p;
-               (p = (Puff)puffs.elementAt(x)).update(delta);
+               Puff p = (Puff)puffs.elementAt(x);
+               p.update(delta);
                if(p.finished) {
                   scratch.addElement(p);
                }
@@ -627,8 +606,8 @@ public final class LevelLoader {
             scratch.removeAllElements();
 
             for(x = 0; x < debris.size(); ++x) {
-               Explosion2 e;
-               (e = (Explosion2)debris.elementAt(x)).update(delta);
+               Explosion2 e = (Explosion2)debris.elementAt(x);
+               e.update(delta);
                if(e.finished) {
                   scratch.addElement(e);
                }
@@ -642,8 +621,8 @@ public final class LevelLoader {
             int count = projectiles.size();
 
             for(x = 0; x < count; ++x) {
-               Particle projectile;
-               (projectile = (Particle)projectiles.elementAt(x)).move();
+               Particle projectile = (Particle)projectiles.elementAt(x);
+               projectile.move();
                int projX = projectile.getX();
                int projY = projectile.getY();
                // A projectile is dropped once it leaves the map (minus one tile at the far edges)
@@ -653,11 +632,11 @@ public final class LevelLoader {
                   int rowSize = actorGrid[row].size();
 
                   for(y = 0; y < rowSize; ++y) {
-                     Actor actor;
                      // The player is immune only to its own shots, flagged playerShot. Only the
                      // first actor hit in a row counts, and the row
                      // above is checked too.
-                     if(((actor = (Actor)actorGrid[row].elementAt(y)) != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
+                     Actor actor = (Actor)actorGrid[row].elementAt(y);
+                     if((actor != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
                         pending.addElement(projectile);
                         actor.takeDamage(projectile.damage);
                         // explosive picks a Puff as the hit effect; otherwise an Explosion2.
@@ -674,8 +653,8 @@ public final class LevelLoader {
                      rowSize = actorGrid[row - 1].size();
 
                      for(y = 0; y < rowSize; ++y) {
-                        Actor actor;
-                        if(((actor = (Actor)actorGrid[row - 1].elementAt(y)) != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
+                        Actor actor = (Actor)actorGrid[row - 1].elementAt(y);
+                        if((actor != player || !projectile.playerShot) && actor.solid && projectile.collidesWith(actor, false)) {
                            pending.addElement(projectile);
                            actor.takeDamage(projectile.damage);
                            if(projectile.explosive) {
@@ -824,9 +803,9 @@ public final class LevelLoader {
             int rowSize = actorGrid[tileY].size();
 
             for(int i = 0; i < rowSize; ++i) {
-               Actor other;
                // Only actors that are not targetable block movement.
-               if((other = (Actor)actorGrid[tileY].elementAt(i)) != actor && !other.targetable && actor.collidesWith(other, false)) {
+               Actor other = (Actor)actorGrid[tileY].elementAt(i);
+               if(other != actor && !other.targetable && actor.collidesWith(other, false)) {
                   blocked = true;
                }
             }
