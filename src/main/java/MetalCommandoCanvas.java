@@ -172,14 +172,14 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 	{
 		Graphics g = getGraphics();
 		// Create layer
-		TiledLayer menRaisOverlay = new TiledLayer(12, 45, fontImage, 8, 8);
+		TiledLayer levelListOverlay = new TiledLayer(12, 45, fontImage, 8, 8);
 
 		// Write text to layer
-		writeText(menRaisOverlay, 0, new char[]
+		writeText(levelListOverlay, 0, new char[]
 		{});
 		for(int i = 0; i <= Math.min(unlockedLevel, 14); i++)
 		{
-			writeText(menRaisOverlay, 2 + (i * 2), new char[]
+			writeText(levelListOverlay, 2 + (i * 2), new char[]
 			{ 76, 69, 86, 69, 76, 32, (char) (32 + 16 + (((i + 1) % 100) / 10)), (char) (32 + 16 + ((i + 1) % 10)), 32, 32, 32, 32 });
 		}
 
@@ -227,10 +227,10 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			menRaisOverlay.setPosition((screenWidth / 2) - 48, (screenHeight / 2) - 16 - selected * 16);
+			levelListOverlay.setPosition((screenWidth / 2) - 48, (screenHeight / 2) - 16 - selected * 16);
 			g.setColor(0xFFFFFF);
 			g.drawRect((screenWidth / 2) - 53, (screenHeight / 2) - 5, 80, 16);
-			menRaisOverlay.paint(g);
+			levelListOverlay.paint(g);
 
 			flushGraphics();
 			try
@@ -773,7 +773,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			highScore = scoresArray[9];
 			recordStore.setRecord(scoreRecordId, newHighScoreArray, 0, 51);
 		}
-		catch(Exception fmnfe)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1064,8 +1064,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			LayerManager lm = new LayerManager();
 
 			//Create layer
-			int tiles = 47;
-			TiledLayer galleryLayer = new TiledLayer(12, tiles, fontImage, 8, 8);
+			TiledLayer galleryLayer = new TiledLayer(12, 47, fontImage, 8, 8);
 			galleryLayer.setPosition(40, 0);
 			lm.append(galleryLayer);
 
@@ -1143,11 +1142,11 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				lm.append(crosshair);
 
 				//Box
-				Sprite elevator = new Sprite(Image.createImage("/sprites/box.png"), 32, 32);
-				elevator.setPosition(0, 102);
-				elevator.setFrameSequence(new int[]
+				Sprite box = new Sprite(Image.createImage("/sprites/box.png"), 32, 32);
+				box.setPosition(0, 102);
+				box.setFrameSequence(new int[]
 				{ 0, 1, 2, 3, 4 });
-				lm.append(elevator);
+				lm.append(box);
 
 				//Health kit
 				Sprite health = new Sprite(Image.createImage("/sprites/medkit.png"), 16, 16);
@@ -1168,12 +1167,12 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 				{ 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2 });
 				lm.append(keys);
 
-				//Locker arm
-				Sprite locker = new Sprite(Image.createImage("/sprites/larm-2.png"), 16, 16);
-				locker.setPosition(8, 302);
-				locker.setFrameSequence(new int[]
+				//Siren
+				Sprite siren = new Sprite(Image.createImage("/sprites/larm-2.png"), 16, 16);
+				siren.setPosition(8, 302);
+				siren.setFrameSequence(new int[]
 				{ 0, 1, 2, 3 });
-				lm.append(locker);
+				lm.append(siren);
 
 				//Camera
 				Sprite camera = new Sprite(Image.createImage("/sprites/kamera.png"), 32, 32);
@@ -1228,9 +1227,9 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 					if(counter % 4 == 0)
 					{
 						azetec.nextFrame();
-						elevator.nextFrame();
+						box.nextFrame();
 						panel.nextFrame();
-						locker.nextFrame();
+						siren.nextFrame();
 						camera.nextFrame();
 						keys.nextFrame();
 					}
@@ -1398,16 +1397,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		g.setColor(0x00000000);
 
 		// Create options layer
-		TiledLayer mainmenuLayer = new TiledLayer(10, 7, fontImage, 8, 8);
-		mainmenuLayer.setPosition(getWidth() / 2 - 40, getHeight() / 2 - 28);
+		TiledLayer optionsLayer = new TiledLayer(10, 7, fontImage, 8, 8);
+		optionsLayer.setPosition(getWidth() / 2 - 40, getHeight() / 2 - 28);
 		// Write text to layer
-		writeText(mainmenuLayer, 0, new char[]
+		writeText(optionsLayer, 0, new char[]
 		{});
 
-		writeText(mainmenuLayer, 3, new char[]
+		writeText(optionsLayer, 3, new char[]
 		{});
 
-		writeText(mainmenuLayer, 6, new char[]
+		writeText(optionsLayer, 6, new char[]
 		{});
 
 		// Selected option
@@ -1424,34 +1423,34 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			// Show current difficulty
 			if(difficulty == 0)
 			{
-				writeText(mainmenuLayer, 1, new char[]
+				writeText(optionsLayer, 1, new char[]
 				{ 69, 65, 83, 89, 32, 32, 32, 32, 32, 32 });
 			}
 			else if(difficulty == 1)
 			{
-				writeText(mainmenuLayer, 1, new char[]
+				writeText(optionsLayer, 1, new char[]
 				{ 77, 69, 68, 73, 85, 77, 32, 32, 32, 32 });
 			}
 			else if(difficulty == 2)
 			{
-				writeText(mainmenuLayer, 1, new char[]
+				writeText(optionsLayer, 1, new char[]
 				{ 72, 65, 82, 68, 32, 32, 32, 32, 32, 32 });
 			}
 			else if(difficulty == 3)
 			{
-				writeText(mainmenuLayer, 1, new char[]
+				writeText(optionsLayer, 1, new char[]
 				{ 73, 78, 83, 65, 78, 69, 32, 32, 32, 32 });
 			}
 
 			// Show current music setting
 			if(musicEnabled)
 			{
-				writeText(mainmenuLayer, 4, new char[]
+				writeText(optionsLayer, 4, new char[]
 				{ 69, 78, 65, 66, 76, 69, 68, 32, 32, 32 });
 			}
 			else
 			{
-				writeText(mainmenuLayer, 4, new char[]
+				writeText(optionsLayer, 4, new char[]
 				{ 68, 73, 83, 65, 66, 76, 69, 68, 32, 32 });
 			}
 
@@ -1524,7 +1523,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			}
 
 			// Paint options text
-			mainmenuLayer.paint(g);
+			optionsLayer.paint(g);
 
 			// Flush backbuffer to screen
 			flushGraphics();
@@ -1580,16 +1579,16 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 		g.setColor(0x00000000);
 
 		// Create level complete layer
-		TiledLayer mainmenuLayer = new TiledLayer(10, 7, fontImage, 8, 8);
-		mainmenuLayer.setPosition(getWidth() / 2 - 40, getHeight() / 2 - 28);
+		TiledLayer levelCompleteLayer = new TiledLayer(10, 7, fontImage, 8, 8);
+		levelCompleteLayer.setPosition(getWidth() / 2 - 40, getHeight() / 2 - 28);
 		// Write text to layer
-		writeText(mainmenuLayer, 0, new char[]
+		writeText(levelCompleteLayer, 0, new char[]
 		{});
-		writeText(mainmenuLayer, 1, new char[]
+		writeText(levelCompleteLayer, 1, new char[]
 		{});
-		writeText(mainmenuLayer, 4, new char[]
+		writeText(levelCompleteLayer, 4, new char[]
 		{});
-		writeText(mainmenuLayer, 6, new char[]
+		writeText(levelCompleteLayer, 6, new char[]
 		{});
 
 		// Selected option
@@ -1650,7 +1649,7 @@ public final class MetalCommandoCanvas extends JavaMagicGameCanvas implements Ru
 			}
 
 			// Paint text
-			mainmenuLayer.paint(g);
+			levelCompleteLayer.paint(g);
 
 			// Flush backbuffer to screen
 			flushGraphics();
