@@ -5,7 +5,7 @@
 public final class Gunner extends Actor {
 
     public boolean alive       = true;
-    private boolean patrolForward = true; 
+    private boolean animForward = true; 
     private int     fireTimer     = (2 * LevelLoader.nextRandom(50));
     private int     aiTimer       = 0;
     private boolean canSeePlayer  = false;
@@ -176,10 +176,10 @@ public final class Gunner extends Actor {
                         switch (animPhase) {
                         case 0:  
                             animPhase++; 
-                            patrolForward = true; 
+                            animForward = true; 
                             break;
                         case 1:  
-                            if (patrolForward) {
+                            if (animForward) {
                         	    animPhase++;
                             } else {
                         	    animPhase--;
@@ -187,7 +187,7 @@ public final class Gunner extends Actor {
                             break;
                         case 2:  
                             animPhase--; 
-                            patrolForward = false; 
+                            animForward = false; 
                             break;
                         }
                     }

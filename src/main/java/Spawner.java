@@ -23,15 +23,15 @@ public final class Spawner {
     private boolean enabled;
 
     // The level spawner class constructor.
-    public Spawner(int sx, int sy, int t, int i, boolean e) {
+    public Spawner(int x, int y, int type, int interval, boolean enabled) {
         super();
         // Starting at 0 makes the first enabled update attempt a spawn at once.
         timer = 0;
-        interval = i;
-        x = sx;
-        y = sy;
-        type = t;
-        enabled = e;
+        this.interval = interval;
+        this.x = x;
+        this.y = y;
+        this.type = type;
+        this.enabled = enabled;
     }
 
     // Update the spawner - add an enemy

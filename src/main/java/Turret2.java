@@ -5,7 +5,7 @@
 public final class Turret2 extends Actor {
 
     private short   firingFrames = 0;
-    private boolean facingRight  = true;
+    private boolean animForward  = true;
     /**
      * A random start offset, so turrets created together do not fire in step.
      */
@@ -183,10 +183,10 @@ public final class Turret2 extends Actor {
                         switch (animPhase) {
                         case 1:  
                             animPhase++; 
-                            facingRight = true; 
+                            animForward = true; 
                             break;
                         case 2:  
-                            if (facingRight) {
+                            if (animForward) {
                         	    animPhase++;
                             } else {
                         	    animPhase--;
@@ -194,7 +194,7 @@ public final class Turret2 extends Actor {
                             break;
                         case 3:  
                             animPhase--; 
-                            facingRight = false; 
+                            animForward = false; 
                             break;
                         default: animPhase = 1;
                         }

@@ -39,8 +39,7 @@ public final class Turret3 extends Actor
       // Drops a pickup only when the roll is a multiple of 10 + difficulty * 5; at difficulty 0
       // that means 50, 60, 70 and so on.
       if (roll % (10 + LevelLoader.screen.difficulty * 5) == 0) {
-        HealthPickup pickup = new HealthPickup(this.getX(), this.getY());
-        LevelLoader.addActor(pickup);
+        LevelLoader.addActor(new HealthPickup(this.getX(), this.getY()));
       }
     }
   }
@@ -58,16 +57,11 @@ public final class Turret3 extends Actor
     }
 
     super.direction = this.directionToPoint(LevelLoader.player.getX(), LevelLoader.player.getY());
-    this.getX();
-    LevelLoader.player.getX();
-    this.getY();
-    LevelLoader.player.getY();
     if (this.firing) {
       super.animTimer = super.animTimer - delta;
       this.fireTimer += delta;
       // The shot interval shrinks with difficulty: 1200 at 0, 900 at 1, 600 at 2.
       if (this.fireTimer >= 1200 - LevelLoader.screen.difficulty * 300) {
-        short speed = 400;
         // Directions 1 to 9 form a 3x3 grid with 5 in the centre. Each case spawns the shot at the
         // matching edge with a base velocity of 400 per axis plus random jitter. Direction 5 fires
         // nothing, yet the timer still resets.
@@ -82,13 +76,13 @@ public final class Turret3 extends Actor
             LevelLoader.addProjectileEx(this.getX() + 32, this.getY() - 1, 400 + LevelLoader.nextRandom(100), -400 + LevelLoader.nextRandom(100), 8, 0, false, true);
             break;
           case 4:
-            LevelLoader.addProjectileEx(this.getX() - 5, this.getY() + 12, -speed + LevelLoader.nextRandom(100), LevelLoader.nextRandom(100), 8, 0, false, true);
+            LevelLoader.addProjectileEx(this.getX() - 5, this.getY() + 12, -400 + LevelLoader.nextRandom(100), LevelLoader.nextRandom(100), 8, 0, false, true);
             break;
           case 5:
           default:
             break;
           case 6:
-            LevelLoader.addProjectileEx(this.getX() + 32, this.getY() + 15, speed + LevelLoader.nextRandom(100), LevelLoader.nextRandom(100), 8, 0, false, true);
+            LevelLoader.addProjectileEx(this.getX() + 32, this.getY() + 15, 400 + LevelLoader.nextRandom(100), LevelLoader.nextRandom(100), 8, 0, false, true);
             break;
           case 7:
             LevelLoader.addProjectileEx(this.getX() - 5, this.getY() + 20, -400 + LevelLoader.nextRandom(100), 400 + LevelLoader.nextRandom(100), 8, 0, false, true);

@@ -6,7 +6,7 @@ public final class Worker extends Actor {
 
     // Which side the walk cycle steps to
     // after the middle frame.
-    private boolean facingLeft = false;
+    private boolean stepToZero = false;
 
     // Constructor.
     public Worker(int x, int y) {
@@ -23,8 +23,8 @@ public final class Worker extends Actor {
     }
     
     // Hurt the worker.
-    public final void takeDamage(int a) {
-        health -= a;
+    public final void takeDamage(int amount) {
+        health -= amount;
         if (health <= 0) { die(); }
     }
     
@@ -40,21 +40,21 @@ public final class Worker extends Actor {
         animTimer -= delta;
         actionTimer -= delta;
         if (animTimer <= 0) {
-            // The walk cycle runs 0, 2, 1, 2, 0. facingLeft records which outer frame follows the
+            // The walk cycle runs 0, 2, 1, 2, 0. stepToZero records which outer frame follows the
             // middle one.
             switch(animPhase) {
                 case 0: {
                     animPhase = 2;
-                    facingLeft = false;
+                    stepToZero = false;
                     break;
                 }
                 case 1: {
                     animPhase = 2;
-                    facingLeft = true;
+                    stepToZero = true;
                     break;
                 }
                 case 2: {
-                    animPhase = (facingLeft ? (short)0 : (short)1);
+                    animPhase = (stepToZero ? (short)0 : (short)1);
                     break;
                 }
             }
