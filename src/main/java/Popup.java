@@ -10,12 +10,12 @@ public final class Popup {
 	private int     timeLeft = 1000;
 	
 	/**
-	 * r and w are the frame width and height of extra. type must be 0 or 1, otherwise icon stays
+	 * frameWidth and frameHeight are the frame size of image. type must be 0 or 1, otherwise icon stays
 	 * null and the centring below throws.
 	 */
-	public Popup(Image extra, int r, int w, int variant, int type) {
+	public Popup(Image image, int frameWidth, int frameHeight, int variant, int type) {
 			
-			sprite = new Sprite(extra,r, w);
+			sprite = new Sprite(image,frameWidth, frameHeight);
 			sprite.setFrame(variant);
 			
     	switch(type) {
@@ -34,7 +34,7 @@ public final class Popup {
 		iconY = (LevelLoader.screen.getHeight()/2) - (icon.getHeight()/2);
 		
 		// The sprite's centre is placed at (iconX+68, iconY+41), a fixed spot on the icon.
-		sprite.setPosition(18+50-r/2+iconX, iconY+41-w/2);
+		sprite.setPosition(18+50-frameWidth/2+iconX, iconY+41-frameHeight/2);
 			
 	}
 

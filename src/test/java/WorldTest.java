@@ -26,7 +26,7 @@ public class WorldTest {
 		return found.get(0);
 	}
 
-	private Vector items() throws Exception {
+	private Vector puffs() throws Exception {
 		return (Vector) Phone.get(LevelLoader.class, "puffs");
 	}
 
@@ -104,10 +104,10 @@ public class WorldTest {
 		int x = worker.getX(), y = worker.getY();
 		Phone.frames(10);
 		assertTrue(worker.getX() != x || worker.getY() != y);
-		int splats = items().size();
+		int splats = puffs().size();
 		worker.takeDamage(1);
 		assertTrue(Phone.actors(Worker.class).isEmpty());
-		assertEquals(splats + 1, items().size());
+		assertEquals(splats + 1, puffs().size());
 
 		for(Class type : new Class[] { Turret.class, Walker.class }) {
 			Actor reactor = only(type);
@@ -342,7 +342,7 @@ public class WorldTest {
 		Actor crate = Phone.actors(Destructible.class).get(2);
 		assertEquals(18 * 16, crate.getY());
 		crate.takeDamage(15);
-		Puff puff = (Puff) items().lastElement();
+		Puff puff = (Puff) puffs().lastElement();
 		Phone.teleport(player, puff.getX() + 48, puff.getY() + 48);
 		Phone.frames(12);
 		assertTrue(player.hitPoints < 100);
